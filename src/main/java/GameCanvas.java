@@ -111,6 +111,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
+	/**
+	 * Stops a running level's thread and stores options, scores, players and slots.
+	 */
+	public void stop() {
+		if (engine != null) {
+			engine.stopThread();
+		}
+		saveSettings();
+	}
+
 	public void saveSettings() {
 		// One leading byte holds the settings flags, then the 91-byte score block follows, 92
 		// bytes in all, kept as record 1 of "s_".

@@ -283,7 +283,7 @@ public class GameLevel implements Runnable {
       camera = new TileMap(this, screenWidth, screenHeight);
       camera.load(ins);
       camera.setBounds(0, 0, 1, 1);
-      ((byte[])canvas.loadState.progress)[0] += 20;
+      ((byte[])canvas.loadingItem.data)[0] += 20;
       canvas.repaint();
       
       int musicIndex = -1;
@@ -314,7 +314,7 @@ public class GameLevel implements Runnable {
             break;
          } // end switch
       }
-      ((byte[])canvas.loadState.progress)[0] += 10;
+      ((byte[])canvas.loadingItem.data)[0] += 10;
       canvas.repaint();
       
       Sprite.clipRight = screenWidth;
@@ -334,10 +334,10 @@ public class GameLevel implements Runnable {
       player.setActive(true);
       player.repeatCount = 0;
 
-      if (canvas.startLayer != -1) {
-         player.layer = (byte)canvas.startLayer;
+      if (canvas.speed != -1) {
+         player.layer = (byte)canvas.speed;
       }
-      score = canvas.initialScore;
+      score = canvas.score;
       canvas.repaint();
 
       camera.group = player;
@@ -356,10 +356,10 @@ public class GameLevel implements Runnable {
          if (s.attackRange > 0 && s.range > 0) {
             s.target = player;
          }
-         s.collisionMap = camera;
+         s.collision = camera;
          s.repeatCount = 0;
          monsters[n] = s; 
-         ((byte[])canvas.loadState.progress)[0] += more;
+         ((byte[])canvas.loadingItem.data)[0] += more;
          canvas.repaint();
       }
 
@@ -419,7 +419,7 @@ public class GameLevel implements Runnable {
       player.shotsLeft = cellStates[player.spawnIndex];
       switchCell(0);
 
-      ((byte[])canvas.loadState.progress)[0] += 10;
+      ((byte[])canvas.loadingItem.data)[0] += 10;
       canvas.repaint();
       
       // The coordinates and routes for the monsters of this level. 
@@ -432,7 +432,7 @@ public class GameLevel implements Runnable {
          n.target = player;
          items[i] = n;
       }
-      ((byte[])canvas.loadState.progress)[0] += 10;
+      ((byte[])canvas.loadingItem.data)[0] += 10;
       canvas.repaint();
       
       // The scrolling ranges for this level. 
@@ -493,34 +493,34 @@ public class GameLevel implements Runnable {
          if (partSecs > 0) {
             score += partSecs;
          }
-         canvas.startLayer = player.layer;
+         canvas.speed = player.layer;
       }
       boolean endOfWorld = player.isArmed();
 
       ScrollMenu menu = new ScrollMenu(
-         canvas.getWidth() - 2 * 3, canvas.getHeight() - canvas.statusHeight);
+         canvas.getWidth() - 2 * 3, canvas.getHeight() - canvas.rowHeight);
 
       menu.addEntry(
          1,
-         canvas.hudText[11] + " " + levelNumber);
+         canvas.texts[11] + " " + levelNumber);
       menu.addEntry(
          1, 
-         endOfWorld ? canvas.hudText[12] : 
-         canvas.hudText[13]);
+         endOfWorld ? canvas.texts[12] : 
+         canvas.texts[13]);
       menu.addEntry(
          1,
-         canvas.hudText[36] + ": " + score);
+         canvas.texts[36] + ": " + score);
       menu.addEntry(
          1,
-         canvas.hudText[37] + ": " + 
+         canvas.texts[37] + ": " + 
          (monsters.length - remainingMonsters));
       menu.addEntry(
          1, 
-         canvas.hudText[16] + ": " + seconds / 60 + ":" + 
+         canvas.texts[16] + ": " + seconds / 60 + ":" + 
             (seconds % 60 < 10 ? "0" : "") + seconds % 60 + ":"  + 
             elapsed / 100 % 10); // one-tenth of a second
       menu.layoutItems();
-      canvas.drawStatusPanel(menu, endOfWorld, score, player.layer); 
+      canvas.enterLevel(menu, endOfWorld, score, player.layer); 
    }
 
    /**
@@ -564,7 +564,7 @@ public class GameLevel implements Runnable {
 
       lastKeyCode = keyCode;
       keyPending = true; 
-      int action = canvas.translateKey(keyCode);
+      int action = canvas.keyToAction(keyCode);
       moveUpHeld = moveDownHeld = false;
       if (action == 0) {
          moveUpHeld = true;
@@ -578,7 +578,7 @@ public class GameLevel implements Runnable {
     * switching cells.
     */
    private void handleAction(int keyCode) {
-      int action = canvas.translateKey(keyCode);
+      int action = canvas.keyToAction(keyCode);
       if (player.isArmed() && !cursorSprite.isAnimating()) {
          switch (action) {
          case 2:
@@ -659,7 +659,7 @@ public class GameLevel implements Runnable {
       if (paused || busy) {
          return;
       }
-      switch (canvas.translateKey(code)) {
+      switch (canvas.keyToAction(code)) {
       case 0:
          moveUpHeld = false;
          break;
@@ -857,7 +857,7 @@ public class GameLevel implements Runnable {
                "/bi" + musicIndex));
             GMIDlet.readFrame(ins, 7);
             ins.close();
-            ((byte[])canvas.loadState.progress)[0] = 100;
+            ((byte[])canvas.loadingItem.data)[0] = 100;
             canvas.repaint();
          } catch (Exception e) {
          }
@@ -875,7 +875,7 @@ public class GameLevel implements Runnable {
          while (this.gameThread == thread) { 
             if (!showReady && frameCount > 1) {
                showReady = true;
-               canvas.showReady(null);
+               canvas.showMenu(null);
                canvas.repaint();
                canvas.serviceRepaints();
             }
@@ -1064,7 +1064,7 @@ public class GameLevel implements Runnable {
                   if (turnState == Integer.MIN_VALUE && camera.trigger >= 0) {
                      if (messageLines == null) {
                         messageLines = ScrollMenu.wrapText(
-                           canvas.messages[camera.trigger], 
+                           canvas.labels[camera.trigger], 
                            screenWidth - (hudMargin << 1), hudFont);
                         hudScroll = messageBoxHeight;
                      }

@@ -10,7 +10,7 @@ public class ScrollMenu implements Runnable {
     public static GameCanvas navigator;
     public static Display display;
     public static Sprite popup;
-    public static MenuItem backItem = new MenuItem(0, GameCanvas.strings[15]);
+    public static MenuItem backItem = new MenuItem(0, GameCanvas.texts[15]);
     public ScrollMenu targetMenu;
     private int lastKeyTime, lastKey;
     /** Multitap timeout, in ms.  */
@@ -190,14 +190,14 @@ public class ScrollMenu implements Runnable {
                 if ( selectedItem.type == 0 )
                 {   // the label depends on whether this is a plain button or a selector
                     if ( selectedItem.data instanceof String )
-                        leftLabel = GameCanvas.strings[17];
+                        leftLabel = GameCanvas.texts[17];
                     else
-                        leftLabel = GameCanvas.strings[18];
+                        leftLabel = GameCanvas.texts[18];
                 }
                 else if ( selectedItem.type == 3 || selectedItem.type == 4 )
                 {   // Reset the caret blink counter to ensure the blinking always resumes after any key press.
                     caretBlinkCounter = 0;
-                    rightLabel = GameCanvas.strings[21];
+                    rightLabel = GameCanvas.texts[21];
                     // in case the last index is outside the 0..length range, move it to the end
                     if ( selectedItem.lastIndex < 0 || selectedItem.lastIndex > selectedItem.getBuffer().length() )
                         selectedItem.lastIndex = selectedItem.getBuffer().length();
@@ -407,7 +407,7 @@ public class ScrollMenu implements Runnable {
         // keypad presses for textboxes won't be picked up this way!
         if ( handler != null && clicked != null )
         {
-            handler.menuItemSelected(clicked, this);
+            handler.handleAction(clicked, this);
         }
     }
 
