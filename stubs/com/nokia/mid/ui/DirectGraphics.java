@@ -2,6 +2,7 @@
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Draws ARGB4444 pixel arrays onto the Graphics it was made from, through that Graphics'
@@ -55,6 +56,6 @@ public class DirectGraphics {
 				rgb[oy * outW + ox] = argb;
 			}
 		}
-		g.drawRGB(rgb, 0, outW, x, y, outW, outH, transparency);
+		g.drawImage(Image.createRGBImage(rgb, outW, outH, transparency), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 }
