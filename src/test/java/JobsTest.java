@@ -10,10 +10,16 @@ import java.util.Arrays;
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DeviceControl;
 
+import org.junit.After;
 import org.junit.Test;
 
 /** One test a job, through the running MIDlet. */
 public class JobsTest extends Phone {
+
+	@After
+	public void exit() {
+		stopMidlet();
+	}
 	@Test
 	public void startShowsLogoLoadingAndMainMenu() throws Exception {
 		boot(128);

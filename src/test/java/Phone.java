@@ -1,13 +1,18 @@
 import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
+import javax.microedition.lcdui.Image;
+
+import com.nokia.mid.ui.DirectUtils;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -24,21 +29,27 @@ import org.microemu.device.j2se.J2SEMutableImage;
 public abstract class Phone {
 	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 
-	Common emulator;
-	NoUiDisplayComponent screen;
-	GMIDlet midlet;
-	GameCanvas canvas;
-	String[] t;
+	static Common emulator;
+	static NoUiDisplayComponent screen;
+	static GMIDlet midlet;
+	static GameCanvas canvas;
+	static String[] t;
 
 	/** Starts the MIDlet on a 128 x height screen and waits for the main menu. */
-	void start(int height) throws Exception {
+	static void start(int height) throws Exception {
 		boot(height);
 		waitFor("the main menu", () -> menu() != null && menu() == canvas.mainMenu && state() == 2);
 		t = GameCanvas.texts;
 	}
 
 	/** Starts the MIDlet on a 128 x height screen. */
-	void boot(int height) throws Exception {
+	static void boot(int height) throws Exception {
+		device(height);
+		launch();
+	}
+
+	/** Makes the emulator's 128 x height device, without a MIDlet. */
+	static void device(int height) throws Exception {
 		Headless headless = new Headless();
 		emulator = (Common) get(headless, "emulator");
 		screen = (NoUiDisplayComponent) ((org.microemu.EmulatorContext) get(headless, "context")).getDisplayComponent();
@@ -46,38 +57,72 @@ public abstract class Phone {
 				"--resizableDevice", "128", "" + height, "GMIDlet")),
 				new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
 				J2SEDevice.class);
-		launch();
 	}
 
 	/** Starts the MIDlet again in the same emulator, with the same record store. */
-	void launch() {
+	static void launch() {
 		emulator.initMIDlet(true);
 		midlet = (GMIDlet) MIDletBridge.getCurrentMIDlet();
 		canvas = (GameCanvas) get(midlet, "gameLoop");
 	}
 
-	@After
-	public void stopMidlet() throws Exception {
+	/**
+	 * Makes the device, loads the game's frames and sprite templates as GameCanvas.run does,
+	 * and points GMIDlet's drawing at a 128x128 image.
+	 */
+	static Image art() throws Exception {
+		device(128);
+		DataInputStream in = new DataInputStream(Phone.class.getResourceAsStream("/l"));
+		GMIDlet.allocateFrames(in.readShort());
+		for (int i = 0; i < GMIDlet.spriteData.length; i++) {
+			GMIDlet.readFrame(in, i);
+		}
+		in = new DataInputStream(Phone.class.getResourceAsStream("/spr"));
+		Sprite.allocateSprites(in.readShort());
+		for (int i = 0; i < Sprite.sprites.length; i++) {
+			Sprite.loadSprite(in);
+		}
+		Sprite.clipRight = Sprite.clipBottom = 128;
+		Image image = Image.createImage(128, 128);
+		GMIDlet.graphics = DirectUtils.getDirectGraphics(image.getGraphics());
+		return image;
+	}
+
+	static int rgb(Image image, int x, int y) {
+		int[] p = new int[1];
+		image.getRGB(p, 0, 1, x, y, 1, 1);
+		return p[0] & 0xFFFFFF;
+	}
+
+	static DataInputStream stream(int... bytes) {
+		byte[] b = new byte[bytes.length];
+		for (int i = 0; i < b.length; i++) {
+			b[i] = (byte) bytes[i];
+		}
+		return new DataInputStream(new ByteArrayInputStream(b));
+	}
+
+	static void stopMidlet() {
 		if (midlet != null) {
 			midlet.exit();
 			waitFor("the level's thread to end", () -> PathNode.nodes == null);
 		}
 	}
 
-	void press(int key) {
+	static void press(int key) {
 		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
 		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
 		sleep(60);
 	}
 
-	void hold(int key, int millis) {
+	static void hold(int key, int millis) {
 		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
 		sleep(millis);
 		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
 	}
 
 	/** Moves the menu's selection to the entry with this text and presses Enter on it. */
-	void choose(String text) {
+	static void choose(String text) {
 		int index = entries(menu()).indexOf(text);
 		for (int i = 0; i < 12 && menu().selectedIndex != index; i++) {
 			press(menu().selectedIndex < index ? DOWN : UP);
@@ -88,24 +133,24 @@ public abstract class Phone {
 		press(FIRE);
 	}
 
-	int state() {
+	static int state() {
 		return (Integer) get(canvas, "state");
 	}
 
-	ScrollMenu menu() {
+	static ScrollMenu menu() {
 		return (ScrollMenu) get(canvas, "currentMenu");
 	}
 
-	GameLevel level() {
+	static GameLevel level() {
 		return (GameLevel) get(canvas, "engine");
 	}
 
-	Shooter player() {
+	static Shooter player() {
 		return (Shooter) get(level(), "player");
 	}
 
 	/** The save slots of player i: score, level, strength and delay for each of five slots. */
-	short[] slots(int i) {
+	static short[] slots(int i) {
 		return (short[]) ((Object[]) ((java.util.Vector<?>) get(canvas, "records")).elementAt(i))[1];
 	}
 
@@ -122,18 +167,18 @@ public abstract class Phone {
 	}
 
 	/** Starts level 0 from the main menu and waits until it is played. */
-	void startLevel0() {
+	static void startLevel0() {
 		choose(GameCanvas.texts[4]);
 		waitPlaying();
 	}
 
-	void waitPlaying() {
+	static void waitPlaying() {
 		waitFor("the level to be played", () -> state() == 1 && level() != null && get(level(), "player") != null
 				&& !(Boolean) get(level(), "paused"));
 	}
 
 	/** Puts the player on the tile at (col, row), standing on its bottom edge. */
-	void putPlayer(int col, int row) {
+	static void putPlayer(int col, int row) {
 		Shooter p = player();
 		p.x = col * 8 + 4;
 		p.y = row * 8 + 6;
@@ -145,7 +190,7 @@ public abstract class Phone {
 	}
 
 	/** The colour the screen shows at (x, y), as 0xRRGGBB. */
-	int pixel(int x, int y) {
+	static int pixel(int x, int y) {
 		canvas.repaint();
 		canvas.serviceRepaints();
 		sleep(100);
