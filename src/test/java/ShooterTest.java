@@ -98,6 +98,7 @@ public class ShooterTest extends Phone {
 		s.collision = TileMapTest.map(open, new int[0], new int[0]);
 		s.accuracy = 200;
 		s.dx = 1;
+		s.facing = Sprite.DIR_LEFT;
 		s.update();
 		assertEquals("turns to shoot", Sprite.DIR_RIGHT, get(s, "forcedFacing"));
 		for (int i = 0; i < 4; i++) {
