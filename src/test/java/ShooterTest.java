@@ -100,7 +100,7 @@ public class ShooterTest extends Phone {
 		s.dx = 1;
 		s.facing = Sprite.DIR_LEFT;
 		s.update();
-		assertEquals("turns to shoot", Sprite.DIR_RIGHT, get(s, "forcedFacing"));
+		assertEquals("turns to shoot", (int) Sprite.DIR_RIGHT, get(s, "forcedFacing"));
 		for (int i = 0; i < 4; i++) {
 			s.update();
 		}
