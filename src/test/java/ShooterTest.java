@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -14,6 +15,11 @@ public class ShooterTest extends Phone {
 	public static void setUp() throws Exception {
 		art();
 		TileMap.initBuffers(128, 106);
+	}
+
+	@AfterClass
+	public static void tearDown() {
+		PathNode.nodes = null;
 	}
 
 	/** A monster at (x, y) with a pool of one shot, and a player to aim at. */
