@@ -31,7 +31,7 @@ public class GMIDlet extends MIDlet {
 	// sounds
 	private Sound[] sounds;
 	
-	// initial game settings: lights (8), sound effects (2) and music (1) on
+	// initial game settings: lights (8), music (2) and sound effects (1) on
 	protected byte settingsFlags = 11;
 	
 	// sound currently playing

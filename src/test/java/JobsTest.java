@@ -67,6 +67,19 @@ public class JobsTest extends Phone {
 		putPlayer(4, 11);
 		waitFor("the sign's message", () -> get(level(), "messageLines") != null);
 		assertEquals(canvas.labels[0].replace(" ", ""), String.join("", (String[]) get(level(), "messageLines")).replace(" ", ""));
+		hold(RIGHT, 600);
+		waitFor("the message to go", () -> get(level(), "messageLines") == null);
+		putPlayer(26, 11);
+		waitFor("the switch to open the gate", () -> ((byte[]) get(get(level(), "camera"), "tileData"))[28 + 11 * 40] == 0);
+		putPlayer(29, 11);
+		hold(RIGHT, 100);
+		press(FIRE);
+		waitFor("a monster hit", () -> (Integer) get(level(), "score") == 300);
+		int strength = 0;
+		for (Shooter monster : (Shooter[]) get(level(), "monsters")) {
+			strength += monster.layer;
+		}
+		assertEquals("the monsters lose strength", 1 + 2 + 1 - 1, strength);
 	}
 
 	@Test
