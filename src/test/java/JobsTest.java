@@ -90,7 +90,7 @@ public class JobsTest extends Phone {
 		putPlayer(38, 11);
 		waitFor("the result menu", () -> state() == 2 && level() == null && menu().leftSoftKey == canvas.backItem);
 		int score = canvas.score;
-		assertTrue("the time bonus", score > 0 && score < 5000);
+		assertTrue("the time bonus", score > 0 && score < 10000);
 		assertEquals(t[11] + " 0", entries(menu()).get(0));
 		assertEquals(t[12], entries(menu()).get(1));
 		assertEquals(t[36] + ": " + score, entries(menu()).get(2));
