@@ -151,7 +151,7 @@ public abstract class Phone {
 
 	/** The save slots of player i: score, level, strength and delay for each of five slots. */
 	static short[] slots(int i) {
-		return (short[]) ((Object[]) ((java.util.Vector<?>) get(canvas, "records")).elementAt(i))[1];
+		return (short[]) ((Object[]) ((Vector<?>) get(canvas, "records")).elementAt(i))[1];
 	}
 
 	static String label(MenuItem item) {
