@@ -875,7 +875,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					if (id < 0) {
 						rs.setRecord(-id, buffer, 0, buffer.length);
 					} else if (id == 0) {
-						rs.addRecord(buffer, 0, buffer.length);
+						recData[20] = (short) rs.addRecord(buffer, 0, buffer.length);
 					}
 				}
 			}

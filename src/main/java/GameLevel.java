@@ -705,7 +705,7 @@ public class GameLevel implements Runnable {
          int offsetX = (cameraX / 2) % tileWidth;
          int offsetY = (cameraY / 2) % tileHeight;
          
-         for (int y = offsetY - cameraY / 2; y < screenHeight; y += tileHeight) {
+         for (int y = - offsetY; y < screenHeight; y += tileHeight) {
             for (int x = - offsetX; x < screenWidth; x += tileWidth) {
                GMIDlet.drawFrame(7, x, y, Graphics.TOP | Graphics.LEFT);
             }
@@ -848,11 +848,12 @@ public class GameLevel implements Runnable {
             Thread.sleep(200); // wait for the previous level to release its data
          }
          
+         // A level that fails to load ends the run here; only a missing background is passed over.
+         DataInputStream ins = new DataInputStream(
+            getClass().getResourceAsStream(resourcePath));
+         int musicIndex = loadLevel(ins);
+         ins.close();
          try {
-            DataInputStream ins = new DataInputStream(
-               getClass().getResourceAsStream(resourcePath));
-            int musicIndex = loadLevel(ins);
-            ins.close();
             ins = new DataInputStream(getClass().getResourceAsStream(
                "/bi" + musicIndex));
             GMIDlet.readFrame(ins, 7);
@@ -884,8 +885,8 @@ public class GameLevel implements Runnable {
             frameCount++;
 
             if (keyPending) {
-               handleAction(lastKeyCode);
                keyPending = false;
+               handleAction(lastKeyCode);
             } 
 
             // Movement keys are left outstanding if they are being held down.
@@ -1235,7 +1236,7 @@ public class GameLevel implements Runnable {
             }
          } // end of the level play loop
       
-      } catch (InterruptedException ex) { 
+      } catch (Exception ex) { 
       }
 
       player = null;
@@ -1397,6 +1398,11 @@ public class GameLevel implements Runnable {
                            // animation ends (see the cellSprites loop in run()). Without one, it
                            // is released at once.
                            if (container != null) {
+                              // A hit animation taken over by this monster releases the one it
+                              // was showing.
+                              if (container.userData != null) {
+                                 releaseMonster((Shooter)container.userData);
+                              }
                               container.userData = sprite; 
                            } else {
                               releaseMonster(sprite);

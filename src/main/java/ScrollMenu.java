@@ -294,7 +294,8 @@ public class ScrollMenu implements Runnable {
                 if ( chr != 0 )
                 {   // If the last key is the same and within the multitap timeout on the last index, cycle through chars
                     if ( lastKey == key
-                            && t - lastKeyTime < multiTapTimeout )
+                            && t - lastKeyTime < multiTapTimeout
+                            && selectedItem.lastIndex < textBuffer.length() )
                     {
                         // This step only runs when the caret still sits on the character placed by
                         // the previous tap. A tap that lands on the digit itself goes to the else
@@ -337,7 +338,7 @@ public class ScrollMenu implements Runnable {
                             // character and not onto it. The lastIndex bump puts the new letter
                             // after it.
                             if ( key >= '0' && t - lastKeyTime < multiTapTimeout
-                                        && selectedItem.lastIndex < textBuffer.capacity() )
+                                        && selectedItem.lastIndex < textBuffer.length() )
                             {   // [0-9] Increment the last index when adding a new char within the multitap timeout
                                 // This ensures the letter is added to the current word!
                                 ++selectedItem.lastIndex;
@@ -499,7 +500,7 @@ public class ScrollMenu implements Runnable {
             }
 
             // Blink the caret if this is a textbox
-            if ( current == selectedItem && selectedItem.type == 3 )
+            if ( current == selectedItem && ( selectedItem.type == 3 || selectedItem.type == 4 ) )
             {
                 int t = (int)(System.currentTimeMillis() & 0x7FFFFFFF );
                 // After a quiet time longer than the multitap timeout, the pending character is

@@ -110,8 +110,7 @@ public class Shooter extends Sprite {
 	
 	public Sprite shoot( int direction ) {
 		Sprite shot = Sprite.findInactive( spawnTable[ spawnIndex ] );
-		// shotsLeft of -1 never reaches 0 when decremented, until it wraps after 127 more shots,
-		// so -1 means unlimited.
+		// Only a positive count is used up, so -1 stays unlimited.
 		if( shot != null && shotsLeft != 0 && GameLevel.frameTime - lastShotTime > fireDelay ) {
 			shot.resetToStart();
 			shot.x = this.x;
@@ -137,7 +136,8 @@ public class Shooter extends Sprite {
 			shot.restartAt( 1 );
 			shot.start();
 			lastShotTime = GameLevel.frameTime;
-			--shotsLeft;
+			if( shotsLeft > 0 )
+				--shotsLeft;
 			this.lastShot = shot;
 			return shot;
 		}
@@ -232,7 +232,7 @@ public class Shooter extends Sprite {
 						if( collision.raycast(x, y + getTopBound() + 6, x, target.y, true) == 0 ) {
 							shoot( Sprite.DIR_DOWN );
 						}
-					} else if( (flags & 1) != 0 ) {
+					} else if( (flags & 1) != 0 && dy <= 0 ) {
 						if( collision.raycast(x, target.y, x, y - getBottomBound() - 6, true) == 0 ) {
 							shoot( Sprite.DIR_UP );
 						}
@@ -242,11 +242,11 @@ public class Shooter extends Sprite {
 				// horizontal shot
 				if( Math.abs( random.nextInt() % 100 ) < ((accuracy >> 1) + (confidence >> 1)) ) {
 					if( (flags & 8) != 0 && dx >= 0 ) {
-						if( collision.raycast(x + getLeftBound() + 6, y, target.x, y, true) == 0 ) {
+						if( collision.raycast(x + getRightBound() + 6, y, target.x, y, true) == 0 ) {
 							attack( Sprite.DIR_RIGHT );
 						}
-					} else if( (flags & 4) != 0 ) {
-						if( collision.raycast(target.x, y, x - getRightBound() - 6, y, true) == 0 ) {
+					} else if( (flags & 4) != 0 && dx <= 0 ) {
+						if( collision.raycast(target.x, y, x - getLeftBound() - 6, y, true) == 0 ) {
 							attack( Sprite.DIR_LEFT );
 						}
 					}

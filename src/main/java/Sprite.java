@@ -100,6 +100,7 @@ public class Sprite {
 	 * empty buffer of the same size.
 	 */
 	public Sprite(Sprite original) {
+		this();
 		this.templateIndex = original.templateIndex;
 		loadTemplate(this.templateIndex);
 		
@@ -157,7 +158,7 @@ public class Sprite {
 		}
 		
 		// the speed is at least the larger start velocity
-		int maxSpeed = Math.max(startDx, startDy);
+		int maxSpeed = Math.max(Math.abs(startDx), Math.abs(startDy));
 		// Ensures speed never undercuts either starting velocity component.
 		speed = Math.max(speed, maxSpeed);
 	}
@@ -200,16 +201,18 @@ public class Sprite {
 		// reset scripts
 		this.scriptIndex = 0;
 		this.scriptTick = 0;
+		this.scriptLoops = 0;
 		this.ticks = 0;
 	}
 	
 	public void restartAt(int elapsed) {
-		this.elapsed = 0;
+		this.elapsed = elapsed;
 		this.running = true;
 		
 		// reset scripts
 		this.scriptIndex = 0;
 		this.scriptTick = 0;
+		this.scriptLoops = 0;
 		this.ticks = 0;		
 	}
 	
@@ -487,14 +490,14 @@ public class Sprite {
 				// update current particle animation
 				if (--particleTimer <= 0 && particleCount < particles.length / 3)
 				{
-					// spawnJitter must not be zero here or the modulo throws.
-					particleTimer = spawnInterval + Math.abs(random.nextInt() % spawnJitter);
+					// A maximum interval equal to spawnInterval leaves no jitter.
+					particleTimer = spawnInterval + (spawnJitter != 0 ? Math.abs(random.nextInt() % spawnJitter) : 0);
 					
 					// create the new particle(s)
 					int numParticles = particles.length / 3;
-					// Spawns up to half the buffer at once, capped by free slots; a rand of 0
-					// fills every free slot because the decrement never hits zero.
-					int rand = Math.abs(random.nextInt()) % Math.min(numParticles - particleCount, numParticles >> 1);
+					// Spawns up to half the buffer (at least one) at once, capped by free slots; a
+					// rand of 0 fills every free slot because the decrement never hits zero.
+					int rand = Math.abs(random.nextInt()) % Math.min(numParticles - particleCount, Math.max(1, numParticles >> 1));
 					for (int n = 0; n < particles.length; n += 3)
 					{
 						if (particles[n] == 0)
@@ -634,6 +637,7 @@ public class Sprite {
 		// reset scripts
 		scriptIndex = 0;
 		scriptTick = 0;
+		scriptLoops = 0;
 		image = frames[0];
 		frameWidth = image[image.length - 2];
 		frameHeight = image[image.length - 1] / getFrameCount();

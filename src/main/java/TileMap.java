@@ -190,6 +190,9 @@ public class TileMap {
     }
     
     private void drawTileIfVisible(int x, int y) {
+        // The cell is taken in the map repeat that starts at the view's top-left tile.
+        x = this.tileX + wrap(x - this.tileX, this.mapWidth);
+        y = this.tileY + wrap(y - this.tileY, this.mapHeight);
         if (x >= this.tileX && x < this.tileX + this.viewTilesW && y >= this.tileY && y < this.tileY + this.viewTilesH) {
             this.drawTile(x, y);
         }
@@ -211,7 +214,7 @@ public class TileMap {
         ty = wrap(ty, this.mapHeight);
         TileType tile = this.tiles[toUnsigned(this.tileData[tx + ty * this.mapWidth])];
         if (tile.subFlags != 0) {
-            final int sx = wrap(x - (tx << 3), 8);
+            final int sx = wrap(x + this.offsetX - (tx << 3), 8);
             final int sy = wrap(y - (ty << 3), 8);
             int subFlags = tile.subFlags;
             if (sx < 4 && sy < 4) {
@@ -296,8 +299,8 @@ public class TileMap {
                     }
                     if (tile.subFlags != 0) {
                         // Each tile is split into four 4x4 quadrants with 2 flag bits each
-                        int x3 = this.cellX << 1;
-                        int y3 = this.cellY << 1;
+                        int x3 = x << 1;
+                        int y3 = y << 1;
                         int subFlags = tile.subFlags;
                         if (y3 >= ys2 && y3 <= ye2 && x3 >= xs2 && x3 <= xe2) {
                             ret |= (subFlags & 0x3);
@@ -379,8 +382,9 @@ public class TileMap {
             lastTile = tile + 1;
             --imageCnt;
         }
-        // Throws if imageCnt was 0, since no resource was ever opened.
-        cleanTable.close();
+        if (cleanTable != null) {
+            cleanTable.close();
+        }
         final byte defFlags = stream.readByte();
         // Three extra entries past tileCnt are allocated. Entries 0 to 2 get flags of 0 just
         // below, so those tiles never collide unless flags are read for them later.
@@ -425,14 +429,14 @@ public class TileMap {
     /**
      * Steps tile by tile from (x1, y1) in one of eight directions toward (x2, y2). It returns the
      * first nonzero bits found: the lock bits (bits 2 to 6) when onlyLocks is set, or otherwise
-     * the low 2 bits. Diagonal walks stop after the shorter axis distance, and coordinates are not
-     * wrapped while stepping.
+     * the low 2 bits. Diagonal walks stop after the shorter axis distance, and each cell is wrapped
+     * into the map when it is read.
      */
     public int raycast(final int x1, final int y1, final int x2, final int y2, final boolean onlyLocks) {
-        int cx = wrap(x1 + this.offsetX >> 3, this.mapWidth);
-        int cy = wrap(y1 >> 3, this.mapHeight);
-        final int x3 = wrap(x2 + this.offsetX >> 3, this.mapWidth);
-        final int y3 = wrap(y2 >> 3, this.mapHeight);
+        int cx = x1 + this.offsetX >> 3;
+        int cy = y1 >> 3;
+        final int x3 = x2 + this.offsetX >> 3;
+        final int y3 = y2 >> 3;
         final int dir = Sprite.directionOf(x2 - x1, y2 - y1);
         final int dx = Sprite.octantDx(dir);
         final int dy = Sprite.octantDy(dir);
@@ -451,7 +455,7 @@ public class TileMap {
         }
         // Walk tile by tile along the direction and stop at the first blocking tile
         while (--steps >= 0) {
-            final TileType tile = this.tiles[toUnsigned(this.tileData[cx + cy * this.mapWidth])];
+            final TileType tile = this.tiles[toUnsigned(this.tileData[wrap(cx, this.mapWidth) + wrap(cy, this.mapHeight) * this.mapWidth])];
             final int flags = tile.flags & 0x7F;
             int f;
             if (onlyLocks) {

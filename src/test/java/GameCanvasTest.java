@@ -105,8 +105,9 @@ public class GameCanvasTest extends Phone {
 		press('2');
 		press(LEFT_SOFT);
 		waitFor("the new player", () -> state() == 3 && entries(menu()).contains("A"));
+		canvas.saveScores(new byte[92], 0);
 		saveAndLoad();
-		assertEquals(Arrays.asList(t[25] + "#1", "A#2"), players());
+		assertEquals("a second save keeps the new player's id", Arrays.asList(t[25] + "#1", "A#2"), players());
 
 		press(RIGHT_SOFT);
 		waitFor("the name entry", () -> state() == 4);

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import com.nokia.mid.sound.Sound;
@@ -83,6 +87,48 @@ public class JobsTest extends Phone {
 			strength += monster.layer;
 		}
 		assertTrue("the monsters lose strength", strength < 1 + 2 + 1);
+	}
+
+	@Test
+	public void twoMonstersHitUnderOneHitAnimationAreBothReleased() throws Exception {
+		start(128);
+		startLevel0();
+		press(LEFT_SOFT);
+		waitFor("the pause menu", () -> menu() == canvas.pauseMenu);
+		GameLevel level = level();
+		Shooter[] monsters = (Shooter[]) get(level, "monsters");
+		Sprite[] fire = ((Sprite[][]) get(level, "layers"))[0];
+		Method applyHits = GameLevel.class.getDeclaredMethod("applyHits", Sprite[].class, Shooter.class, Sprite.class);
+		applyHits.setAccessible(true);
+		for (int i = 0; i < 2; i++) {
+			fire[0].x = monsters[i].x;
+			fire[0].y = monsters[i].y;
+			fire[0].layer = 9;
+			fire[0].userData = player();
+			fire[0].setActive(true);
+			applyHits.invoke(level, fire, monsters[i], ((Sprite[]) get(level, "cellSprites"))[0]);
+		}
+		assertEquals("the first is released when the second takes its hit animation", 2, get(level, "remainingMonsters"));
+		press(RIGHT_SOFT);
+		waitFor("the second released when the animation ends", () -> (Integer) get(level, "remainingMonsters") == 1);
+		assertTrue("the waiting monster comes in", monsters[2].active && monsters[2].running);
+	}
+
+	@Test
+	public void aLevelThatFailsToLoadIsNotPlayedAndTheNextOneStarts() throws Exception {
+		start(128);
+		byte[] level = Files.readAllBytes(Paths.get(getClass().getResource("/0").toURI()));
+		File cut = new File(new File(getClass().getProtectionDomain().getCodeSource().getLocation().toURI()), "cut0");
+		Files.write(cut.toPath(), Arrays.copyOf(level, level.length - 2));
+		GameLevel broken = new GameLevel(canvas);
+		set(canvas, "engine", broken);
+		broken.startLevel("/cut", 0);
+		((Thread) get(broken, "gameThread")).join(3000);
+		cut.delete();
+		assertNull("the level's data is released", PathNode.nodes);
+		assertNull(get(broken, "player"));
+		set(canvas, "engine", null);
+		startLevel0();
 	}
 
 	@Test

@@ -87,6 +87,25 @@ public class ScrollMenuTest extends Phone {
 		m.handleKey(RIGHT);
 		m.handleKey(RIGHT_SOFT);
 		assertEquals("AE70W", text.toString());
+
+		StringBuffer past = new StringBuffer(8);
+		ScrollMenu n = menu(past);
+		for (int key : new int[] { '2', RIGHT, '2', '3' }) {
+			n.handleKey(key);
+		}
+		assertEquals("a tap after moving past the pending letter adds one", "AAD", past.toString());
+
+		StringBuffer named = new StringBuffer(8);
+		ScrollMenu labelled = new ScrollMenu(122, 116);
+		labelled.addEntry(4, new Object[] { "Name: ", named });
+		labelled.layoutItems();
+		canvas.showMenu(labelled);
+		press('2');
+		sleep(1100);
+		canvas.repaint();
+		canvas.serviceRepaints();
+		press('3');
+		assertEquals("a pause commits the letter in a labelled text box", "AD", named.toString());
 	}
 
 	@Test

@@ -70,6 +70,7 @@ public class ShooterTest extends Phone {
 		s.shotsLeft = -1;
 		assertSame("-1 is unlimited", shot, s.shoot(Sprite.DIR_UP));
 		assertEquals(-5, shot.dy);
+		assertEquals("and stays unlimited", -1, s.shotsLeft);
 	}
 
 	/** Updates a monster at (40, 84) once with the player at (px, py); returns its shot's velocity. */

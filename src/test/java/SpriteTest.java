@@ -110,27 +110,34 @@ public class SpriteTest extends Phone {
 		Sprite s = new Sprite();
 		s.readProperties(stream(7, 0, 5, 11, 4, 12, 6, 13, 5, 14, 1, 15, 3));
 		assertEquals("jitter is stored above the interval", 2, s.spawnJitter);
-		s.resetToStart();
-		s.reset();
-		s.setActive(true);
-		s.start();
-		int most = 0;
-		for (int tick = 0; tick < 11; tick++) {
-			assertTrue("alive until its lifetime", s.active);
-			s.update();
-			byte[] p = (byte[]) get(s, "particles");
-			int alive = 0;
-			for (int n = 0; n < p.length; n += 3) {
-				if (p[n] > 0) {
-					alive++;
-					assertTrue(Math.abs(p[n + 1]) < 5 && Math.abs(p[n + 2]) < 5);
-					assertTrue("a particle ends after the last frame", p[n] <= 3);
+		Sprite one = new Sprite();
+		one.readProperties(stream(7, 0, 3, 11, 1, 12, 6, 13, 5));
+		Sprite noJitter = new Sprite();
+		noJitter.readProperties(stream(7, 0, 5, 11, 4, 12, 6, 13, 5, 14, 2, 15, 2));
+		// the original, a copy, a buffer of one particle, and a maximum interval equal to the interval
+		for (Sprite e : new Sprite[] { s, new Sprite(s), one, noJitter }) {
+			e.resetToStart();
+			e.reset();
+			e.setActive(true);
+			e.start();
+			int most = 0;
+			for (int tick = 0; tick < 11; tick++) {
+				assertTrue("alive until its lifetime", e.active);
+				e.update();
+				byte[] p = (byte[]) get(e, "particles");
+				int alive = 0;
+				for (int n = 0; n < p.length; n += 3) {
+					if (p[n] > 0) {
+						alive++;
+						assertTrue(Math.abs(p[n + 1]) < 5 && Math.abs(p[n + 2]) < 5);
+						assertTrue("a particle ends after the last frame", p[n] <= 3);
+					}
 				}
+				most = Math.max(most, alive);
 			}
-			most = Math.max(most, alive);
+			assertTrue(most > 0);
+			assertFalse(e.active || e.running);
 		}
-		assertTrue(most > 0);
-		assertFalse(s.active || s.running);
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -168,6 +169,22 @@ public class TileMapTest extends Phone {
 		assertEquals("the ledge's low bits", 1, map.raycast(60, 12, 4, 12, false));
 		assertEquals("diagonally", 1, map.raycast(4, 4, 60, 60, true));
 		assertEquals("diagonally past it", 0, map.raycast(4, 12, 60, 68, true));
+	}
+
+	@Test
+	public void theSecondMapRepeatReadsAndRedrawsItsCells() throws Exception {
+		TileMap map = map(new String[] { EMPTY, "3...9.7.............", EMPTY }, new int[] { 3, 5 }, new int[] { 9, 0x50 },
+				new int[] { 7, 2, 4 });
+		map.setBounds(0, 0, 2, 1);
+		assertEquals("a ray into the next repeat meets its first wall", 1, map.raycast(150, 12, 180, 12, true));
+		assertEquals("the solid bottom of a half block", 1, map.scanCollision(sprite(7, 160 + 36, 13), true));
+		Graphics g = screen.getGraphics();
+		g.setColor(0);
+		g.fillRect(0, 0, 128, 128);
+		map.scrollTo(160, 0);
+		map.scanCollision(sprite(7, 160 + 52, 12), false);
+		map.draw(160, 0);
+		assertEquals("the changed cell is redrawn", LEDGE, rgb(screen, 52, 12));
 	}
 
 	@Test
