@@ -340,7 +340,7 @@ public class GameLevel implements Runnable {
       score = canvas.score;
       canvas.repaint();
 
-      camera.group = player;
+      camera.player = player;
       camera.focusX = player.startX;
       camera.focusY = player.startY + player.getBottomBound() + 24;
 
@@ -1294,23 +1294,23 @@ public class GameLevel implements Runnable {
     * points and protection time.
     */
    private void collectPickups() {
-      // dataValue names the cell whose ammo was picked up. The player's count is only updated when
+      // ammoCell names the cell whose ammo was picked up. The player's count is only updated when
       // that cell is the one in use. An empty player switches to it.
-      if (camera.itemCount > 0) {
-         cellStates[camera.dataValue] += camera.itemCount;
-         if (camera.dataValue == player.spawnIndex) {
-            player.shotsLeft += camera.itemCount;
+      if (camera.ammoCount > 0) {
+         cellStates[camera.ammoCell] += camera.ammoCount;
+         if (camera.ammoCell == player.spawnIndex) {
+            player.shotsLeft += camera.ammoCount;
             hudDirty = true;
          }
          if (player.shotsLeft == 0) {
-            this.switchCell(camera.dataValue);
+            this.switchCell(camera.ammoCell);
             hudDirty = true;
          }
          midlet.playSound(3);
          midlet.vibrate(20);
       } 
-      if (camera.cellCounter > 0) {
-         player.layer += camera.cellCounter;
+      if (camera.strengthCount > 0) {
+         player.layer += camera.strengthCount;
          hudDirty = true;         
          midlet.playSound(3);
          midlet.vibrate(20);
@@ -1321,8 +1321,8 @@ public class GameLevel implements Runnable {
          midlet.playSound(3);
          midlet.vibrate(20);
       }    
-      if (camera.delay > 0) {          
-         shakeTimer = camera.delay;
+      if (camera.protectionTime > 0) {          
+         shakeTimer = camera.protectionTime;
          midlet.playSound(3);
          midlet.vibrate(20);
       }

@@ -1,21 +1,23 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.DataInputStream;
 import java.io.IOException;
 
 public class TileMap {
-    private int lastValue = -1;
+    private int focusCode = -1;
     public int focusX;
     public int focusY;
     private GameLevel owner;
-    public int cellCounter;
-    public int itemCount;
+    public int strengthCount;
+    public int ammoCount;
     public int score;
     public int bonusCount;
-    public int dataValue;
+    public int ammoCell;
     public int trigger = -1;
-    public int delay;
+    public int protectionTime;
     public boolean dirty;
     public boolean flagSet;
-    public Shooter group;
+    public Shooter player;
     public Sprite[] sprites;
     public int pixelWidth;
     public int pixelHeight;
@@ -27,7 +29,7 @@ public class TileMap {
     private int cellY;
     private final int baseOffset;
     public int offsetX;
-    private boolean hitFlag;
+    private boolean keepFocus;
     private int minTileX;
     private int minTileY;
     private int maxTileX;
@@ -160,16 +162,16 @@ public class TileMap {
         final int w2 = this.viewWidth - w1;
         final int h2 = this.viewHeight - h1;
         if (w1 > 0 && h1 > 0) {
-            GMIDlet.graphics.drawPixels(TileMap.screenBuffer, true, dx + (this.subX << 3) + (dy + (this.subY << 3)) * (this.viewTilesW << 3), this.viewTilesW << 3, 0, 0, w1, h1, 0, 4444);
+            GMIDlet.graphics.drawPixels(TileMap.screenBuffer, true, dx + (this.subX << 3) + (dy + (this.subY << 3)) * (this.viewTilesW << 3), this.viewTilesW << 3, 0, 0, w1, h1, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
         if (w2 > 0 && h1 > 0) {
-            GMIDlet.graphics.drawPixels(TileMap.screenBuffer, true, (dy + (this.subY << 3)) * (this.viewTilesW << 3), this.viewTilesW << 3, w1, 0, w2, h1, 0, 4444);
+            GMIDlet.graphics.drawPixels(TileMap.screenBuffer, true, (dy + (this.subY << 3)) * (this.viewTilesW << 3), this.viewTilesW << 3, w1, 0, w2, h1, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
         if (w1 > 0 && h2 > 0) {
-            GMIDlet.graphics.drawPixels(TileMap.screenBuffer, true, dx + (this.subX << 3), this.viewTilesW << 3, 0, h1, w1, h2, 0, 4444);
+            GMIDlet.graphics.drawPixels(TileMap.screenBuffer, true, dx + (this.subX << 3), this.viewTilesW << 3, 0, h1, w1, h2, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
         if (w2 > 0 && h2 > 0) {
-            GMIDlet.graphics.drawPixels(TileMap.screenBuffer, true, 0, this.viewTilesW << 3, w1, h1, w2, h2, 0, 4444);
+            GMIDlet.graphics.drawPixels(TileMap.screenBuffer, true, 0, this.viewTilesW << 3, w1, h1, w2, h2, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
     }
     
@@ -243,8 +245,8 @@ public class TileMap {
     
     /**
      * Looks up the tile under the sprite's origin, merges its flags into sprite.elapsed, and
-     * stores the cell in cellX and cellY for runScript. The sprite in group (and any Shooter) gets
-     * bits 2 to 6 of flags; other sprites get only the low 2 bits.
+     * stores the cell in cellX and cellY for runScript. Shots of the player (and of any Shooter)
+     * get bits 2 to 6 of flags; other sprites get only the low 2 bits.
      */
     public int checkCollision(final Sprite sprite) {
         final int x = sprite.x + this.offsetX >> 3;
@@ -255,12 +257,11 @@ public class TileMap {
         this.cellX = wrap(x, this.mapWidth);
         this.cellY = wrap(y, this.mapHeight);
         final TileType tile = this.tiles[toUnsigned(this.tileData[this.cellX + this.cellY * this.mapWidth])];
-        final Sprite sprite2 = sprite;
-        sprite2.elapsed |= tile.flags;
-        if (this.group != null && sprite.userData == this.group) {
-            // hitFlag is set before runScript so that opcode 14 skips its focus update for this
+        sprite.elapsed |= tile.flags;
+        if (this.player != null && sprite.userData == this.player) {
+            // keepFocus is set before runScript so that opcode 14 skips its focus update for this
             // sprite.
-            this.hitFlag = true;
+            this.keepFocus = true;
             tile.runScript();
             return (tile.flags & 0x7F) >> 2;
         }
@@ -273,13 +274,13 @@ public class TileMap {
     /**
      * ORs together the flags of every tile overlapped by the sprite's bounding box. The xs2 to ye2
      * values are the same box at 4-pixel resolution, used to test each quadrant of subFlag tiles.
-     * Unless alt is set, each overlapped tile's script runs, which can rewrite the map during the
-     * scan.
+     * Unless skipScripts is set, each overlapped tile's script runs, which can rewrite the map
+     * during the scan.
      */
-    public int scanCollision(final Sprite sprite, final boolean alt) {
+    public int scanCollision(final Sprite sprite, final boolean skipScripts) {
         int ret = 0;
-        // Clearing hitFlag lets opcode 14 update the focus during this scan.
-        this.hitFlag = false;
+        // Clearing keepFocus lets opcode 14 update the focus during this scan.
+        this.keepFocus = false;
         int start = sprite.x + this.offsetX - sprite.getLeftBound() >> 3;
         int end = sprite.x + this.offsetX + sprite.getRightBound() >> 3;
         int ys = sprite.y - sprite.getTopBound() >> 3;
@@ -294,7 +295,7 @@ public class TileMap {
                     this.cellX = wrap(x, this.mapWidth);
                     this.cellY = wrap(y, this.mapHeight);
                     final TileType tile = this.tiles[toUnsigned(this.tileData[this.cellY * this.mapWidth + this.cellX])];
-                    if (!alt) {
+                    if (!skipScripts) {
                         tile.runScript();
                     }
                     if (tile.subFlags != 0) {
@@ -324,20 +325,19 @@ public class TileMap {
                 }
             }
         }
-        final Sprite sprite3 = sprite;
-        sprite3.elapsed |= ret;
+        sprite.elapsed |= ret;
         return ret;
     }
     
     public void reset() {
-        this.cellCounter = 0;
-        this.itemCount = 0;
+        this.strengthCount = 0;
+        this.ammoCount = 0;
         this.trigger = -1;
         this.score = 0;
         this.bonusCount = 0;
         this.dirty = false;
         this.flagSet = false;
-        this.delay = 0;
+        this.protectionTime = 0;
     }
     
     /**
@@ -352,7 +352,7 @@ public class TileMap {
         stream.readFully(this.tileData);
         int imageCnt = toUnsigned(stream.readByte());
         int tileCnt = toUnsigned(stream.readByte()) + 1;
-        DataInputStream cleanTable = null;
+        DataInputStream tileImages = null;
         // Slots 1 and 2 are filled with solid colours before the images are read, so a loaded
         // image that names those slots overwrites them.
         for (int i = 64; i < 128; ++i) {
@@ -366,24 +366,23 @@ public class TileMap {
             final int tile = stream.readShort() - 3;
             // Tile images are stored in resource files of 32 tiles each
             if (tile / 32 != (lastTile - 1) / 32) {
-                if (cleanTable != null) {
-                    cleanTable.close();
+                if (tileImages != null) {
+                    tileImages.close();
                 }
-                final DataInputStream tileImg = null;
-                cleanTable = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/t").append(tile / 32).toString()));
+                tileImages = new DataInputStream(this.getClass().getResourceAsStream("/t" + tile / 32));
                 lastTile = tile / 32 * 32;
             }
             // Each stored tile takes 128 bytes (64 shorts).
-            cleanTable.skipBytes(128 * (tile - lastTile));
+            tileImages.skipBytes(128 * (tile - lastTile));
             for (int cnt = stream.readByte(), index = cnt << 6, i = 63; i >= 0; --i) {
-                TileMap.tilePixels[index] = cleanTable.readShort();
+                TileMap.tilePixels[index] = tileImages.readShort();
                 ++index;
             }
             lastTile = tile + 1;
             --imageCnt;
         }
-        if (cleanTable != null) {
-            cleanTable.close();
+        if (tileImages != null) {
+            tileImages.close();
         }
         final byte defFlags = stream.readByte();
         // Three extra entries past tileCnt are allocated. Entries 0 to 2 get flags of 0 just
@@ -393,22 +392,7 @@ public class TileMap {
             this.tiles[i] = new TileType();
             this.tiles[i].flags = defFlags;
         }
-        final TileType[] tiles = this.tiles;
-        final int n = 0;
-        final TileType[] tiles2 = this.tiles;
-        final int n2 = 1;
-        final TileType[] tiles3 = this.tiles;
-        final int n3 = 2;
-        final TileType[] array = tiles;
-        final int n4 = n;
-        final TileType[] array2 = tiles2;
-        final int n5 = n2;
-        final TileType[] array3 = tiles3;
-        final int n6 = n3;
-        final byte b = 0;
-        array2[n5].flags = b;
-        array[n4].flags = b;
-        array3[n6].flags = b;
+        this.tiles[0].flags = this.tiles[1].flags = this.tiles[2].flags = 0;
         int cnt = stream.readShort();
         while (cnt-- > 0) {
             this.tiles[toUnsigned(stream.readByte())].flags = stream.readByte();
@@ -521,77 +505,77 @@ public class TileMap {
                 for (int i = 0; i < this.script.length; ++i) {
                     switch (this.script[i]) {
                         case 0: {
-                            tileData[TileMap.this.cellY * TileMap.this.mapWidth + TileMap.this.cellX] = 0;
-                            ++TileMap.this.cellCounter;
-                            TileMap.this.drawTileIfVisible(TileMap.this.cellX, TileMap.this.cellY);
+                            tileData[cellY * mapWidth + cellX] = 0;
+                            ++strengthCount;
+                            drawTileIfVisible(cellX, cellY);
                             continue;
                         }
                         case 1: {
-                            tileData[TileMap.this.cellY * TileMap.this.mapWidth + TileMap.this.cellX] = 0;
-                            ++TileMap.this.itemCount;
-                            TileMap.this.dataValue = this.script[++i];
-                            TileMap.this.drawTileIfVisible(TileMap.this.cellX, TileMap.this.cellY);
+                            tileData[cellY * mapWidth + cellX] = 0;
+                            ++ammoCount;
+                            ammoCell = this.script[++i];
+                            drawTileIfVisible(cellX, cellY);
                             continue;
                         }
                         case 9: {
-                            TileMap.this.trigger = this.script[++i];
+                            trigger = this.script[++i];
                             continue;
                         }
                         case 2: {
-                            TileMap.this.dirty = true;
-                            TileMap.this.tileData[TileMap.this.cellX + TileMap.this.cellY * TileMap.this.mapWidth] = this.script[++i];
-                            TileMap.this.drawTileIfVisible(TileMap.this.cellX, TileMap.this.cellY);
+                            dirty = true;
+                            tileData[cellX + cellY * mapWidth] = this.script[++i];
+                            drawTileIfVisible(cellX, cellY);
                             continue;
                         }
                         case 3: {
-                            TileMap.this.dirty = true;
+                            dirty = true;
                             // The target coordinates are big-endian 16-bit values and are not
                             // wrapped against the map size.
-                            final int tx = (this.script[++i] & 0xFF) << 8 | (this.script[++i] & 0xFF) << 0;
-                            final int ty = (this.script[++i] & 0xFF) << 8 | (this.script[++i] & 0xFF) << 0;
-                            tileData[tx + ty * TileMap.this.mapWidth] = this.script[++i];
-                            TileMap.this.drawTileIfVisible(tx, ty);
+                            final int tx = (this.script[++i] & 0xFF) << 8 | (this.script[++i] & 0xFF);
+                            final int ty = (this.script[++i] & 0xFF) << 8 | (this.script[++i] & 0xFF);
+                            tileData[tx + ty * mapWidth] = this.script[++i];
+                            drawTileIfVisible(tx, ty);
                             continue;
                         }
                         case 4: {
-                            TileMap.this.flagSet = true;
+                            flagSet = true;
                             continue;
                         }
                         case 12: {
-                            final Sprite sprite = TileMap.this.sprites[this.script[++i]];
+                            final Sprite sprite = sprites[this.script[++i]];
                             sprite.resetToStart();
-                            sprite.x = (TileMap.this.cellX << 3) + 4;
-                            sprite.y = (TileMap.this.cellY << 3) + 4;
+                            sprite.x = (cellX << 3) + 4;
+                            sprite.y = (cellY << 3) + 4;
                             sprite.setActive(true);
                             sprite.start();
                             sprite.reset();
                             continue;
                         }
                         case 8: {
-                            tileData[TileMap.this.cellY * TileMap.this.mapWidth + TileMap.this.cellX] = 0;
+                            tileData[cellY * mapWidth + cellX] = 0;
                             int s = this.script[++i];
                             if (s < 0) {
                                 s = -s;
-                                ++TileMap.this.bonusCount;
+                                ++bonusCount;
                             }
-                            TileMap.this.score += s * 100;
-                            TileMap.this.drawTileIfVisible(TileMap.this.cellX, TileMap.this.cellY);
+                            score += s * 100;
+                            drawTileIfVisible(cellX, cellY);
                             continue;
                         }
                         case 13: {
-                            TileMap.this.delay = 10 * this.script[++i];
+                            protectionTime = 10 * this.script[++i];
                             continue;
                         }
                         case 14: {
-                            // The operand byte is skipped when hitFlag is set, so the bytes stay
+                            // The operand byte is skipped when keepFocus is set, so the bytes stay
                             // aligned either way. The focus moves only to a cell whose code is
                             // higher than any code seen so far.
-                            if (!TileMap.this.hitFlag) {
+                            if (!keepFocus) {
                                 final byte code = this.script[++i];
-                                if (code > TileMap.this.lastValue) {
-                                    TileMap.this.lastValue = code;
-                                    TileMap.this.focusX = (TileMap.this.cellX << 3) + 4;
-                                    TileMap.this.focusY = (TileMap.this.cellY << 3) + 4;
+                                if (code > focusCode) {
+                                    focusCode = code;
+                                    focusX = (cellX << 3) + 4;
+                                    focusY = (cellY << 3) + 4;
                                 }
                                 continue;
                             }

@@ -92,11 +92,11 @@ public class TileMapTest extends Phone {
 		assertEquals("a monster's shot gets the lock bits", 1, map.checkCollision(s));
 		s.x = 76;
 		assertEquals(2, map.checkCollision(s));
-		assertEquals("no script for a monster's shot", 0, map.cellCounter);
-		map.group = new Shooter();
-		s.userData = map.group;
+		assertEquals("no script for a monster's shot", 0, map.strengthCount);
+		map.player = new Shooter();
+		s.userData = map.player;
 		assertEquals(2, map.checkCollision(s));
-		assertEquals("the player's shot runs the script", 1, map.cellCounter);
+		assertEquals("the player's shot runs the script", 1, map.strengthCount);
 		assertEquals(0, cell(map, 9, 1));
 	}
 
@@ -110,10 +110,10 @@ public class TileMapTest extends Phone {
 		assertEquals("the empty top of a half block", 0, map.scanCollision(sprite(7, 36, 9), false));
 		assertEquals("its solid bottom", 1, map.scanCollision(sprite(7, 36, 13), false));
 		map.scanCollision(sprite(7, 52, 12), true);
-		assertEquals("alt runs no script", 7, cell(map, 6, 1));
+		assertEquals("skipScripts runs no script", 7, cell(map, 6, 1));
 		map.scanCollision(sprite(7, 52, 12), false);
 		assertEquals(0, cell(map, 6, 1));
-		assertEquals(1, map.cellCounter);
+		assertEquals(1, map.strengthCount);
 	}
 
 	@Test
@@ -128,10 +128,10 @@ public class TileMapTest extends Phone {
 		for (int x = 1; x <= 11; x++) {
 			map.scanCollision(sprite(7, x * 8 + 4, 12), false);
 		}
-		assertEquals("0 strength", 1, map.cellCounter);
+		assertEquals("0 strength", 1, map.strengthCount);
 		assertEquals(0, cell(map, 1, 1));
-		assertEquals("1 ammo", 1, map.itemCount);
-		assertEquals(2, map.dataValue);
+		assertEquals("1 ammo", 1, map.ammoCount);
+		assertEquals(2, map.ammoCell);
 		assertEquals(0, cell(map, 2, 1));
 		assertEquals("2 changes the cell", 4, cell(map, 3, 1));
 		assertTrue(map.dirty);
@@ -144,17 +144,17 @@ public class TileMapTest extends Phone {
 		assertTrue("12 a map sprite", shown.active && shown.running);
 		assertEquals(8 * 8 + 4, shown.x);
 		assertEquals(12, shown.y);
-		assertEquals("13 protection", 50, map.delay);
+		assertEquals("13 protection", 50, map.protectionTime);
 		assertEquals("14 a checkpoint, the highest code wins", 10 * 8 + 4, map.focusX);
 		assertEquals(12, map.focusY);
 
 		map.reset();
 		Sprite shot = sprite(7, 12 * 8 + 4, 12);
-		map.group = new Shooter();
-		shot.userData = map.group;
+		map.player = new Shooter();
+		shot.userData = map.player;
 		map.checkCollision(shot);
 		assertEquals("a player's shot does not move the checkpoint", 10 * 8 + 4, map.focusX);
-		assertEquals("but its operand is skipped", 1, map.cellCounter);
+		assertEquals("but its operand is skipped", 1, map.strengthCount);
 		map.scanCollision(sprite(7, 13 * 8 + 4, 12), false);
 		assertEquals(13 * 8 + 4, map.focusX);
 	}
