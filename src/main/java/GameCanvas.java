@@ -151,12 +151,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void enterLevel(ScrollMenu menu, boolean win, int lastScore,
-			int lastLevel) {
+			int lastStrength) {
 		redraw = true;
 		if (win) {
 			++level;
 			score = lastScore;
-			speed = lastLevel;
+			strength = lastStrength;
 			if (level < levelCount) {
 				// With levels left, backItem starts the next level and loadGameItem opens the slot
 				// menu to store progress.
@@ -446,7 +446,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (item == startItem || item == backItem || item == cancelItem) {
 			if (item == startItem) {
 				level = 0;
-				speed = -1;
+				strength = -1;
 				score = 0;
 			}
 			if (screenCode >= 0) {
@@ -610,11 +610,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (item != null) {
 				short[] recData = ((short[]) ((Object[]) records
 						.elementAt(selected))[1]);
-				// Each slot holds score, level, speed and delay at offsets 0 to 3. After loading,
+				// Each slot holds score, level, strength and delay at offsets 0 to 3. After loading,
 				// play starts through the backItem path at the stored level.
 				score = recData[MENU_ITEM_ANIM_INFO * menu.selectedIndex];
 				level = recData[MENU_ITEM_ANIM_INFO * menu.selectedIndex + 1];
-				speed = recData[MENU_ITEM_ANIM_INFO * menu.selectedIndex + 2];
+				strength = recData[MENU_ITEM_ANIM_INFO * menu.selectedIndex + 2];
 				delay = recData[MENU_ITEM_ANIM_INFO * menu.selectedIndex + 3];
 				handleAction(backItem, menu);
 			}
@@ -626,7 +626,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				// one was opened from.
 				recData[MENU_ITEM_ANIM_INFO * menu.selectedIndex] = (short) score;
 				recData[MENU_ITEM_ANIM_INFO * menu.selectedIndex + 1] = (short) level;
-				recData[MENU_ITEM_ANIM_INFO * menu.selectedIndex + 2] = (short) speed;
+				recData[MENU_ITEM_ANIM_INFO * menu.selectedIndex + 2] = (short) strength;
 				recData[MENU_ITEM_ANIM_INFO * menu.selectedIndex + 3] = (short) delay;
 				int rec = ((short[]) ((Object[]) records.elementAt(selected))[1])[20];
 				// As with a rename, the id is negated so the slot change is written on the next
@@ -1035,7 +1035,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public String[] labels;
 
-	public int speed = -1;
+	public int strength = -1;
 
 	private short[] logoData;
 

@@ -334,8 +334,8 @@ public class GameLevel implements Runnable {
       player.setActive(true);
       player.repeatCount = 0;
 
-      if (canvas.speed != -1) {
-         player.layer = (byte)canvas.speed;
+      if (canvas.strength != -1) {
+         player.strength = (byte)canvas.strength;
       }
       score = canvas.score;
       canvas.repaint();
@@ -397,7 +397,7 @@ public class GameLevel implements Runnable {
                cellValues[j] = (short)(100 * ins.readByte());
                break;
             case 2: // damage
-               s.layer = ins.readByte();
+               s.strength = ins.readByte();
                break;
             } // end switch
          }
@@ -488,14 +488,14 @@ public class GameLevel implements Runnable {
       gameThread = null;
       int elapsed = frameTime - pausedTotal;
       int seconds = elapsed / 1000;
-      if (player.isArmed()) {
+      if (player.isAlive()) {
          int partSecs = turnTimeLimit - (seconds * turnTicksPerPoint);
          if (partSecs > 0) {
             score += partSecs;
          }
-         canvas.speed = player.layer;
+         canvas.strength = player.strength;
       }
-      boolean endOfWorld = player.isArmed();
+      boolean endOfWorld = player.isAlive();
 
       ScrollMenu menu = new ScrollMenu(
          canvas.getWidth() - 2 * 3, canvas.getHeight() - canvas.rowHeight);
@@ -520,7 +520,7 @@ public class GameLevel implements Runnable {
             (seconds % 60 < 10 ? "0" : "") + seconds % 60 + ":"  + 
             elapsed / 100 % 10); // one-tenth of a second
       menu.layoutItems();
-      canvas.enterLevel(menu, endOfWorld, score, player.layer); 
+      canvas.enterLevel(menu, endOfWorld, score, player.strength); 
    }
 
    /**
@@ -579,7 +579,7 @@ public class GameLevel implements Runnable {
     */
    private void handleAction(int keyCode) {
       int action = canvas.keyToAction(keyCode);
-      if (player.isArmed() && !cursorSprite.isAnimating()) {
+      if (player.isAlive() && !cursorSprite.isAnimating()) {
          switch (action) {
          case 2:
          case 5:                 
@@ -807,11 +807,11 @@ public class GameLevel implements Runnable {
          int y = screenOffsetY + screenHeight + 2; 
          GMIDlet.drawTile(5,
             1, y, 1, 3, 0,
-            player.layer % 3);
+            player.strength % 3);
          int x = 14;
          y = screenHeight + screenOffsetY;
          int iconWidth = GMIDlet.getFrameWidth(4);
-         for (int i = (player.layer - 1) / 3; i > 0; i--) {
+         for (int i = (player.strength - 1) / 3; i > 0; i--) {
             GMIDlet.drawFrame(
                4, x, y + 2, Graphics.TOP | Graphics.LEFT); 
             x += iconWidth + 1;
@@ -1091,9 +1091,9 @@ public class GameLevel implements Runnable {
                   if (player.y > (c = camera.pixelHeight - (player.frameHeight >> 1))) {
                      player.y = c;
                      player.dx = player.dy = 0;
-                     // Falling off the bottom of the map takes layer % 3 strength, or 3 when that
+                     // Falling off the bottom of the map takes strength % 3, or 3 when that
                      // is 0. This looks like it removes a whole group of three.
-                     int damage = player.layer % 3;
+                     int damage = player.strength % 3;
                      if (damage == 0) {
                         damage = 3;
                      }
@@ -1170,12 +1170,12 @@ public class GameLevel implements Runnable {
                            applyDamage(1);
                         }
                         // Touching a monster takes one point of its strength and gives its
-                        // speedScale as points, even while the player is protected.
-                        score += s.speedScale;
+                        // points, even while the player is protected.
+                        score += s.points;
                         hudDirty = true;
 
-                        s.layer--;
-                        if (!s.isArmed()) {
+                        s.strength--;
+                        if (!s.isAlive()) {
                            s.setActive(false);
                            releaseMonster(s);
                         }
@@ -1201,7 +1201,7 @@ public class GameLevel implements Runnable {
                if (!player.active) {
                   cursorSprite.update(); 
                   if (!cursorSprite.isAnimating()) {
-                     if (!player.isArmed()) { 
+                     if (!player.isAlive()) { 
                         player.setActive(false); // doesn't recover
                         buildStatusPanel();
                      } else { // recovering
@@ -1210,7 +1210,7 @@ public class GameLevel implements Runnable {
                         // The player goes back to the start point when strength drops to a
                         // multiple of 3 or after touching a hurting tile. Otherwise the player
                         // stays at the position from before the last move.
-                        if (player.layer % 3 == 0 || returnedToStart) {
+                        if (player.strength % 3 == 0 || returnedToStart) {
                            player.x = camera.focusX;
                            player.y = camera.focusY - player.getBottomBound() - 24;
                            returnedToStart = false;
@@ -1257,9 +1257,9 @@ public class GameLevel implements Runnable {
       player.dx = player.dy = 0;
       // Strength never goes below zero. At zero the player stays down after the hit animation (see
       // run()).
-      if (player.layer > 0) {
-         if ((player.layer -= dx) < 0) {
-            player.layer = 0;
+      if (player.strength > 0) {
+         if ((player.strength -= dx) < 0) {
+            player.strength = 0;
          }
       } 
       player.setActive(false);
@@ -1310,7 +1310,7 @@ public class GameLevel implements Runnable {
          midlet.vibrate(20);
       } 
       if (camera.strengthCount > 0) {
-         player.layer += camera.strengthCount;
+         player.strength += camera.strengthCount;
          hudDirty = true;         
          midlet.playSound(3);
          midlet.vibrate(20);
@@ -1345,7 +1345,7 @@ public class GameLevel implements Runnable {
                monsterIndex++;               
                // Skips waiting monsters that are inactive or have no strength left. monsterIndex
                // still advances past them, so each one is tried only once.
-               if (s.active && s.isArmed()) {                  
+               if (s.active && s.isAlive()) {                  
                   s.reset();
                   s.attachToPath(items);
                   monstersInPlay++;
@@ -1385,14 +1385,14 @@ public class GameLevel implements Runnable {
                if (!power) {
                   power = true;
                   if (sprite == player) {
-                     applyDamage(o.layer);
+                     applyDamage(o.strength);
                   } else {
-                     if (sprite.layer > 0) {
-                        sprite.layer -= o.layer; 
-                        if (sprite.layer < 0) {
-                           sprite.layer = 0;
+                     if (sprite.strength > 0) {
+                        sprite.strength -= o.strength; 
+                        if (sprite.strength < 0) {
+                           sprite.strength = 0;
                         }
-                        if (!sprite.isArmed()) {
+                        if (!sprite.isAlive()) {
                            sprite.setActive(false); 
                            // With a hit animation, the monster is released only when that
                            // animation ends (see the cellSprites loop in run()). Without one, it
@@ -1409,7 +1409,7 @@ public class GameLevel implements Runnable {
                            }
                         }
                      }
-                     score += sprite.speedScale;
+                     score += sprite.points;
                      hudDirty = true;
                      midlet.vibrate(100);
                      midlet.playSound(6);

@@ -41,7 +41,7 @@ public class Shooter extends Sprite {
 		for( int i = input.readShort() - 1; i >= 0; --i ) {
 			switch( input.readByte() ) {
 				case 0: {
-					layer = input.readByte();
+					strength = input.readByte();
 				break; }
 
 				case 1: {
@@ -145,8 +145,8 @@ public class Shooter extends Sprite {
 		return null;
 	}
 	
-	public boolean isArmed() {
-		return layer != 0;
+	public boolean isAlive() {
+		return strength != 0;
 	}
 	
 	public void randomizeMove() {
@@ -267,11 +267,11 @@ public class Shooter extends Sprite {
 	}
 	
 	public void setTravelTime( PathNode node, int direction, int speed ) {
-		final int diagonalPriority = Sprite.octantDx( direction );
-		if( diagonalPriority != 0 ) {
+		final int stepX = Sprite.octantDx( direction );
+		if( stepX != 0 ) {
 			// Ticks needed to reach the node along the axis that moves in this direction; a zero
 			// speed divides by zero.
-			this.moveTicks = Math.abs( (node.posX - this.x) / (speed *  diagonalPriority) );
+			this.moveTicks = Math.abs( (node.posX - this.x) / (speed *  stepX) );
 		} else {
 			this.moveTicks = Math.abs( (node.posY - this.y) / (speed * Sprite.octantDy( direction ) ) );
 		}

@@ -72,10 +72,10 @@ public class Sprite {
 	private boolean animating;
 	
 	public boolean mirrored;
-	public int speedScale = 100;
+	public int points = 100;
 	
-	// sprite options and flags
-	public byte layer = 1;
+	// what a player or monster can take, or the damage a shot deals
+	public byte strength = 1;
 	
 	public static int clipRight, clipBottom;
 	
@@ -104,7 +104,7 @@ public class Sprite {
 		this.templateIndex = original.templateIndex;
 		loadTemplate(this.templateIndex);
 		
-		this.layer = original.layer;
+		this.strength = original.strength;
 		this.x = original.x;
 		this.y = original.y;
 		this.dx = original.dx;
@@ -114,7 +114,7 @@ public class Sprite {
 		this.startDx = original.startDx;
 		this.startDy = original.startDy;
 		this.speed = original.speed;
-		this.speedScale = original.speedScale;
+		this.points = original.points;
 		this.maxTicks = original.maxTicks;
 		this.repeatCount = original.repeatCount;
 		this.endFlags = original.endFlags;
@@ -146,7 +146,7 @@ public class Sprite {
 			case 5: setActive(input.readBoolean()); break;
 			case 8: speed = input.readByte(); break;
 			// Stored as a byte times 100, so 3 becomes 300.
-			case 9: speedScale = input.readByte() * 100; break;
+			case 9: points = input.readByte() * 100; break;
 			case 11: particles = new byte[input.readByte() * 3]; break;
 			case 12: particleLifetime = input.readByte(); break;
 			case 13: particleRange = input.readByte(); break;
@@ -288,7 +288,7 @@ public class Sprite {
             {
             	// mirror horizontally, or rotate
             	if (transform == 2)
-            		rotation = 8192;
+            		rotation = DirectGraphics.FLIP_HORIZONTAL;
             	else if (transform == 4)
             		rotation = 90;
             		
@@ -323,7 +323,7 @@ public class Sprite {
 	        {
 	        	// flip vertically, or rotate upside down
 	        	if (transform == 2)
-	        		rotation = 16384;
+	        		rotation = DirectGraphics.FLIP_VERTICAL;
 	        	else if (transform == 4)
 	        		rotation = 180;
 	        	
@@ -595,8 +595,8 @@ public class Sprite {
 			}
 		}
 
-		x += (dx);
-		y += (dy);
+		x += dx;
+		y += dy;
 		ticks++;
 		
 		// A maxTicks of zero or less never expires.

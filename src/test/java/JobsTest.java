@@ -63,7 +63,7 @@ public class JobsTest extends Phone {
 		press('#');
 		waitFor("the previous cell", () -> p.spawnIndex == 0);
 		putPlayer(6, 11);
-		waitFor("strength", () -> p.layer == 6);
+		waitFor("strength", () -> p.strength == 6);
 		putPlayer(10, 11);
 		waitFor("points", () -> (Integer) get(level(), "score") == 200);
 		putPlayer(8, 11);
@@ -84,7 +84,7 @@ public class JobsTest extends Phone {
 		assertTrue("a monster hit gives points", (Integer) get(level(), "score") >= 300);
 		int strength = 0;
 		for (Shooter monster : (Shooter[]) get(level(), "monsters")) {
-			strength += monster.layer;
+			strength += monster.strength;
 		}
 		assertTrue("the monsters lose strength", strength < 1 + 2 + 1);
 	}
@@ -103,7 +103,7 @@ public class JobsTest extends Phone {
 		for (int i = 0; i < 2; i++) {
 			fire[0].x = monsters[i].x;
 			fire[0].y = monsters[i].y;
-			fire[0].layer = 9;
+			fire[0].strength = 9;
 			fire[0].userData = player();
 			fire[0].setActive(true);
 			applyHits.invoke(level, fire, monsters[i], ((Sprite[]) get(level, "cellSprites"))[0]);
@@ -149,7 +149,7 @@ public class JobsTest extends Phone {
 		waitPlaying();
 		assertEquals(1, get(level(), "levelNumber"));
 		assertEquals(score, get(level(), "score"));
-		assertEquals(5, player().layer);
+		assertEquals(5, player().strength);
 		putPlayer(42, 13);
 		waitFor("the high-score entry", () -> state() == 5 && level() == null);
 		assertEquals(canvas.score + " - " + t[25], entries(menu()).get(0));
@@ -165,7 +165,7 @@ public class JobsTest extends Phone {
 		startLevel0();
 		putPlayer(10, 11);
 		waitFor("points", () -> (Integer) get(level(), "score") == 200);
-		player().layer = 1;
+		player().strength = 1;
 		putPlayer(19, 11);
 		waitFor("the high-score entry", () -> state() == 5 && level() == null);
 		assertEquals("200 - " + t[25], entries(menu()).get(0));
@@ -175,7 +175,7 @@ public class JobsTest extends Phone {
 		press(LEFT_SOFT);
 		waitPlaying();
 		assertEquals(0, get(level(), "levelNumber"));
-		assertEquals(5, player().layer);
+		assertEquals(5, player().strength);
 		assertEquals(20, player().x);
 	}
 
@@ -241,7 +241,7 @@ public class JobsTest extends Phone {
 		waitPlaying();
 		assertEquals(1, get(level(), "levelNumber"));
 		assertEquals(1234, get(level(), "score"));
-		assertEquals(4, player().layer);
+		assertEquals(4, player().strength);
 	}
 
 	@Test
