@@ -38,19 +38,19 @@ public class GameLevel implements Runnable {
    /**
     * The fire sprites of each cell.
     */
-   private Sprite[][] layers;
+   private Sprite[][] fireSprites;
 
    /**
     * Per cell: ammo count, fire delay and hit animation.
     */
-   private byte[] cellStates;
-   private short[] cellValues;
-   private Sprite[] cellSprites;
+   private byte[] cellAmmo;
+   private short[] cellFireDelays;
+   private Sprite[] hitAnimations;
 
    /**
     * The coordinates and routes of the monsters of this level. 
     */
-   private PathNode[] items;
+   private PathNode[] pathNodes;
 
    /**
     * Acceptable scroll range for player.
@@ -90,7 +90,7 @@ public class GameLevel implements Runnable {
    /**
     * The animation shown where the player was hit.
     */
-   private Sprite cursorSprite;
+   private Sprite playerHitAnimation;
    
    /**
     * Score, level number and monsters not yet defeated.
@@ -145,8 +145,8 @@ public class GameLevel implements Runnable {
    /**
     * Held movement keys and whether a key press is waiting to be handled.
     */
-   private boolean moveUpHeld;
-   private boolean moveDownHeld;
+   private boolean moveLeftHeld;
+   private boolean moveRightHeld;
    private boolean keyPending;
 
    /**
@@ -162,11 +162,11 @@ public class GameLevel implements Runnable {
    /**
     * The start time of the level, moved forward by the time spent paused.
     */
-   private int pausedTotal;
+   private int startTime;
 
    /**
     * If paused this indicates when the pause occurred. It's used to adjust
-    * pauseTotal when the game resumes. Otherwise this field should be set to
+    * startTime when the game resumes. Otherwise this field should be set to
     * zero.
     */
    private int pauseStartTime;
@@ -174,49 +174,49 @@ public class GameLevel implements Runnable {
    /**
     * The time bonus for finishing the level.
     */
-   private int turnTimeLimit = 1000 * 2;
+   private int timeBonus = 1000 * 2;
    
    /**
     * The points the time bonus loses per second.
     */
-   private int turnTicksPerPoint = 1000 / 50;
+   private int bonusLossPerSecond = 1000 / 50;
    
    /**
     * Frames counted since the jump started.
     */
-   private int turnCounter = 0;
+   private int jumpCounter = 0;
    
    /**
     * When this is negative the jump isn't animating at all; 
     * Integer.MIN_VALUE means the player stands on the ground. When it is 
-    * nonnegative, this points to the index in this.turnPattern that governs  
+    * nonnegative, this points to the index in this.jumpPattern that governs  
     * the player's trip upward.
     */
-   private int turnState = -1;
+   private int jumpState = -1;
 
    /**
     * The number of pixels the player may fall per frame.
     */
-   private int turnSteps = 5;
+   private int fallSpeed = 5;
 
    /**
-    * This ensures that the turn is only triggered the first time the right 
-    * or left cursor key is pressed.
+    * This ensures that a jump is only triggered the first time a jump key 
+    * is pressed.
     */
-   private boolean actionReady = true;
+   private boolean jumpReady = true;
 
    /**
     * The jump pattern: upward speeds alternating with the frame counts at 
     * which each speed ends.
     */
-   private byte[] turnPattern = {10, 6, 7, 12, 5, 18, 2, 24}; 
+   private byte[] jumpPattern = {10, 6, 7, 12, 5, 18, 2, 24}; 
 
    /**
     * The protection timer, whether the player is recovering from a hit, and 
     * whether the player must restart at the start position.
     */
-   private int shakeTimer;
-   private boolean shaking;
+   private int protectionTimer;
+   private boolean recovering;
    private boolean returnedToStart;
 
    /**
@@ -286,7 +286,7 @@ public class GameLevel implements Runnable {
       ((byte[])canvas.loadingItem.data)[0] += 20;
       canvas.repaint();
       
-      int musicIndex = -1;
+      int backgroundIndex = -1;
       for (short n = ins.readShort(); --n >= 0; ) {
          final byte property = ins.readByte();
          switch (property) {
@@ -294,23 +294,23 @@ public class GameLevel implements Runnable {
             maxMonstersInPlay = ins.readByte();
             break;
          case 2: // time bonus 
-            turnTimeLimit = 1000 * ins.readByte();
+            timeBonus = 1000 * ins.readByte();
             break;         
          case 3: // time bonus lost per second
             // Depends on the time bonus read earlier, so property 2 must come before property 3 in
             // the data. For example a limit of 2000 and a value of 5 give 2000 / 50 = 40. A zero
             // value divides by zero.
-            turnTicksPerPoint = turnTimeLimit / (10 * ins.readByte());
+            bonusLossPerSecond = timeBonus / (10 * ins.readByte());
             break;         
          case 4: // fall speed
-            turnSteps = ins.readByte();
+            fallSpeed = ins.readByte();
             break;
          case 5: // jump pattern
-            turnPattern = new byte[ins.readShort()];
-            ins.readFully(turnPattern);
+            jumpPattern = new byte[ins.readShort()];
+            ins.readFully(jumpPattern);
             break;
          case 7: // background image index         
-            musicIndex = ins.readByte();
+            backgroundIndex = ins.readByte();
             break;
          } // end switch
       }
@@ -364,18 +364,18 @@ public class GameLevel implements Runnable {
       }
 
       // The animation shown where the player is hit.
-      cursorSprite = new Sprite();
-      cursorSprite.readProperties(ins);
-      cursorSprite.endFlags = 6;
+      playerHitAnimation = new Sprite();
+      playerHitAnimation.readProperties(ins);
+      playerHitAnimation.endFlags = 6;
 
       Sprite.worldRight = camera.pixelWidth;
       Sprite.worldBottom = camera.pixelHeight;
 
       final short cc = ins.readShort();
-      cellStates = new byte[cc];
-      cellValues = new short[cc];
-      layers = new Sprite[cc][];
-      cellSprites = new Sprite[cc]; 
+      cellAmmo = new byte[cc];
+      cellFireDelays = new short[cc];
+      fireSprites = new Sprite[cc][];
+      hitAnimations = new Sprite[cc]; 
       for (int j = 0; j < cc; j++) {
          Sprite[] fire;
          if (j == 0) {
@@ -391,10 +391,10 @@ public class GameLevel implements Runnable {
          for (; --m >= 0; ) {
             switch (ins.readByte()) {
             case 0: // ammo count            
-               cellStates[j] = ins.readByte();
+               cellAmmo[j] = ins.readByte();
                break;
             case 1: // fire delay
-               cellValues[j] = (short)(100 * ins.readByte());
+               cellFireDelays[j] = (short)(100 * ins.readByte());
                break;
             case 2: // damage
                s.strength = ins.readByte();
@@ -405,18 +405,18 @@ public class GameLevel implements Runnable {
          s.repeatCount = 0;
 
          // Set up the cell.
-         cellSprites[j] = new Sprite();
-         cellSprites[j].readProperties(ins);
-         cellSprites[j].endFlags = 6;
+         hitAnimations[j] = new Sprite();
+         hitAnimations[j].readProperties(ins);
+         hitAnimations[j].endFlags = 6;
 
          fire[0] = s;
          for (int i = fire.length - 1; i > 0; i--) {
             fire[i] = new Sprite(s);
          }
-         layers[j] = fire;
+         fireSprites[j] = fire;
       }
-      Shooter.spawnTable = layers;
-      player.shotsLeft = cellStates[player.spawnIndex];
+      Shooter.spawnTable = fireSprites;
+      player.shotsLeft = cellAmmo[player.spawnIndex];
       switchCell(0);
 
       ((byte[])canvas.loadingItem.data)[0] += 10;
@@ -424,13 +424,13 @@ public class GameLevel implements Runnable {
       
       // The coordinates and routes for the monsters of this level. 
       short cnt = ins.readShort();
-      items = new PathNode[cnt];
-      PathNode.nodes = items;
+      pathNodes = new PathNode[cnt];
+      PathNode.nodes = pathNodes;
       for (int i = 0; i < cnt; i++) {         
          PathNode n = new PathNode();
          n.load(ins);
          n.target = player;
-         items[i] = n;
+         pathNodes[i] = n;
       }
       ((byte[])canvas.loadingItem.data)[0] += 10;
       canvas.repaint();
@@ -447,14 +447,14 @@ public class GameLevel implements Runnable {
       scrollLimitX = camera.pixelWidth - screenWidth;
       scrollLimitY = camera.pixelHeight - screenHeight;
       
-      return musicIndex;
+      return backgroundIndex;
    }   
 
    /**
     * Resets the player, brings the first monsters into play and leaves the 
     * game paused.
     */
-   public void advanceTurn() {
+   public void setUpPlay() {
       needsRedraw = true;
       
       player.reset(); 
@@ -474,7 +474,7 @@ public class GameLevel implements Runnable {
       player.dx = player.dy = 0;
       
       for (int i = activeMonsterCount - 1; i >= 0; i--) {
-         monsters[i].attachToPath(items);
+         monsters[i].attachToPath(pathNodes);
          monsters[i].start();
       } 
       paused = true;
@@ -486,16 +486,16 @@ public class GameLevel implements Runnable {
     */
    private void buildStatusPanel() { 
       gameThread = null;
-      int elapsed = frameTime - pausedTotal;
+      int elapsed = frameTime - startTime;
       int seconds = elapsed / 1000;
       if (player.isAlive()) {
-         int partSecs = turnTimeLimit - (seconds * turnTicksPerPoint);
-         if (partSecs > 0) {
-            score += partSecs;
+         int bonus = timeBonus - (seconds * bonusLossPerSecond);
+         if (bonus > 0) {
+            score += bonus;
          }
          canvas.strength = player.strength;
       }
-      boolean endOfWorld = player.isAlive();
+      boolean won = player.isAlive();
 
       ScrollMenu menu = new ScrollMenu(
          canvas.getWidth() - 2 * 3, canvas.getHeight() - canvas.rowHeight);
@@ -505,7 +505,7 @@ public class GameLevel implements Runnable {
          canvas.texts[11] + " " + levelNumber);
       menu.addEntry(
          1, 
-         endOfWorld ? canvas.texts[12] : 
+         won ? canvas.texts[12] : 
          canvas.texts[13]);
       menu.addEntry(
          1,
@@ -520,7 +520,7 @@ public class GameLevel implements Runnable {
             (seconds % 60 < 10 ? "0" : "") + seconds % 60 + ":"  + 
             elapsed / 100 % 10); // one-tenth of a second
       menu.layoutItems();
-      canvas.enterLevel(menu, endOfWorld, score, player.strength); 
+      canvas.enterLevel(menu, won, score, player.strength); 
    }
 
    /**
@@ -532,7 +532,7 @@ public class GameLevel implements Runnable {
       messageLines = null; 
 
       if (pauseStartTime > 0) {
-         pausedTotal += frameTime - pauseStartTime;
+         startTime += frameTime - pauseStartTime;
          pauseStartTime = 0; 
       }
    }
@@ -565,11 +565,11 @@ public class GameLevel implements Runnable {
       lastKeyCode = keyCode;
       keyPending = true; 
       int action = canvas.keyToAction(keyCode);
-      moveUpHeld = moveDownHeld = false;
+      moveLeftHeld = moveRightHeld = false;
       if (action == 0) {
-         moveUpHeld = true;
+         moveLeftHeld = true;
       } else if (action == 1) {
-         moveDownHeld = true;
+         moveRightHeld = true;
       }
    }
 
@@ -579,7 +579,7 @@ public class GameLevel implements Runnable {
     */
    private void handleAction(int keyCode) {
       int action = canvas.keyToAction(keyCode);
-      if (player.isAlive() && !cursorSprite.isAnimating()) {
+      if (player.isAlive() && !playerHitAnimation.isAnimating()) {
          switch (action) {
          case 2:
          case 5:                 
@@ -591,7 +591,7 @@ public class GameLevel implements Runnable {
                if ((camera.scanCollision(player, true) & 0x01) > 0) {
                   player.frameIndex = 3;
                }
-            } else if (actionReady && turnState == Integer.MIN_VALUE) {
+            } else if (jumpReady && jumpState == Integer.MIN_VALUE) {
                midlet.playSound(7); 
                player.frameIndex = 2; // starting position  
                if (action == 5) {
@@ -600,13 +600,13 @@ public class GameLevel implements Runnable {
                if (action == 6) {
                   player.dx = 2;
                }
-               actionReady = false; 
+               jumpReady = false; 
 
                // Initialize and do the first step of the jump.
-               turnState = turnCounter = 0;
-               // The first speed is used here and turnState is left at index 1, which is that
+               jumpState = jumpCounter = 0;
+               // The first speed is used here and jumpState is left at index 1, which is that
                // speed's end frame.
-               player.dy = -turnPattern[turnState++];
+               player.dy = -jumpPattern[jumpState++];
             }
             break;
 
@@ -619,7 +619,7 @@ public class GameLevel implements Runnable {
          case 4:               
             // Shooting is only allowed on the ground and while no shot is 
             // in flight.
-            if (turnState == Integer.MIN_VALUE &&
+            if (jumpState == Integer.MIN_VALUE &&
                 (player.lastShot == null || !player.lastShot.running)) {
                if (player.shoot(player.facing) != null) {
                   hudDirty = true;
@@ -661,17 +661,17 @@ public class GameLevel implements Runnable {
       }
       switch (canvas.keyToAction(code)) {
       case 0:
-         moveUpHeld = false;
+         moveLeftHeld = false;
          break;
       case 1:
-         moveDownHeld = false;
+         moveRightHeld = false;
          break;
       case 2:
-         actionReady = true;
+         jumpReady = true;
          break;
       case 5:
       case 6:
-         actionReady = true;
+         jumpReady = true;
          break;
       } 
    }
@@ -727,8 +727,8 @@ public class GameLevel implements Runnable {
             graphics.setColor(0xffff00);
             graphics.fillRect(startX, startY - 1, width, 2);
          }
-         for (int n = layers.length - 1; n >= 0; n--) {
-            Sprite.drawAll(layers[n], -cameraX, -cameraY);
+         for (int n = fireSprites.length - 1; n >= 0; n--) {
+            Sprite.drawAll(fireSprites[n], -cameraX, -cameraY);
          }
          for (int n = activeMonsterCount - 1; n >= 0; n--) {
             Sprite sprite = monsters[n];
@@ -739,23 +739,23 @@ public class GameLevel implements Runnable {
          
          // Draw the overlay while the protection timer runs, blinking 
          // near its end.
-         if (shakeTimer > 0 && !shaking && 
-             (shakeTimer > 20 || shakeTimer % 3 < 1)) {
+         if (protectionTimer > 0 && !recovering && 
+             (protectionTimer > 20 || protectionTimer % 3 < 1)) {
             GMIDlet.drawTile(6,
                player.x - (GMIDlet.getFrameWidth(6) >> 1) - cameraX, 
                player.y - (GMIDlet.getFrameHeight(6) >> 2) - cameraY, 1, 2, 0, 
-               (shakeTimer >> 1) % 2);
+               (protectionTimer >> 1) % 2);
          }
 
          // Displays the player character, blinking while recovering.
-         if (shakeTimer % 3 < 1 || !shaking) {
+         if (protectionTimer % 3 < 1 || !recovering) {
             player.draw(-cameraX, -cameraY);
          }
 
          // The hit animation.
-         cursorSprite.draw(-cameraX, -cameraY); 
+         playerHitAnimation.draw(-cameraX, -cameraY); 
          Sprite.drawAll(camera.sprites, -cameraX, -cameraY);
-         Sprite.drawAll(cellSprites, -cameraX, -cameraY);
+         Sprite.drawAll(hitAnimations, -cameraX, -cameraY);
       } // end if (messageLines == null)
 
       // Paint the text bubble if there is a current message.
@@ -819,9 +819,9 @@ public class GameLevel implements Runnable {
          y += 3;
       
          // The numeric score and level display. 
-         int SEVEN_SEG_XWIDTH = 5;
+         int scoreDigits = 5;
          GMIDlet.drawNumber( 
-            3, score, SEVEN_SEG_XWIDTH, 127, y, 1, false);
+            3, score, scoreDigits, 127, y, 1, false);
          GMIDlet.drawNumber( 
             3, levelNumber, 1, 72, y, 0, false);
       } 
@@ -851,24 +851,24 @@ public class GameLevel implements Runnable {
          // A level that fails to load ends the run here; only a missing background is passed over.
          DataInputStream ins = new DataInputStream(
             getClass().getResourceAsStream(resourcePath));
-         int musicIndex = loadLevel(ins);
+         int backgroundIndex = loadLevel(ins);
          ins.close();
          try {
             ins = new DataInputStream(getClass().getResourceAsStream(
-               "/bi" + musicIndex));
+               "/bi" + backgroundIndex));
             GMIDlet.readFrame(ins, 7);
             ins.close();
             ((byte[])canvas.loadingItem.data)[0] = 100;
             canvas.repaint();
          } catch (Exception e) {
          }
-         advanceTurn();
+         setUpPlay();
          resumeGame();
          canvas.repaint();
          
          // The start time is the clock masked to a non-negative int, the same way frameTime is
          // taken, so the two can be subtracted for elapsed time.
-         pausedTotal = (int)(System.currentTimeMillis() & 0x7fffffff);
+         startTime = (int)(System.currentTimeMillis() & 0x7fffffff);
          frameCount = 0;
          boolean showReady = false;
          Thread thread = Thread.currentThread();
@@ -890,11 +890,11 @@ public class GameLevel implements Runnable {
             } 
 
             // Movement keys are left outstanding if they are being held down.
-            if (moveUpHeld) {
+            if (moveLeftHeld) {
                player.dx = -2;
-            } else if (moveDownHeld) {
+            } else if (moveRightHeld) {
                player.dx = 2;
-            } else if (turnState == Integer.MIN_VALUE) {
+            } else if (jumpState == Integer.MIN_VALUE) {
                player.dx = 0; 
             } 
 
@@ -932,8 +932,8 @@ public class GameLevel implements Runnable {
 
                // When a hit animation ends, release the monster it 
                // belongs to.
-               for (int n = cellSprites.length - 1; n >= 0; n--) {
-                  Sprite sprite = cellSprites[n];
+               for (int n = hitAnimations.length - 1; n >= 0; n--) {
+                  Sprite sprite = hitAnimations[n];
                   if (sprite.active) {
                      sprite.update();
                      if (!sprite.active && sprite.userData != null) {                     
@@ -945,9 +945,9 @@ public class GameLevel implements Runnable {
 
                if (player.active) {
                   // Count down the protection timer.
-                  if (shakeTimer > 0 && --shakeTimer == 0) {
-                     if (shaking) {                     
-                        shaking = false;
+                  if (protectionTimer > 0 && --protectionTimer == 0) {
+                     if (recovering) {                     
+                        recovering = false;
                      }
                   }
                   
@@ -969,7 +969,7 @@ public class GameLevel implements Runnable {
                   camera.reset();
                   int collision = camera.scanCollision(player, false);
                   if ((collision & 2) > 0) {
-                     if (shakeTimer == 0) {
+                     if (protectionTimer == 0) {
                         returnedToStart = true;
                         applyDamage(1);
                      } else {
@@ -977,45 +977,45 @@ public class GameLevel implements Runnable {
                         player.y = savedPlayerY;
                         player.dx = player.dy = 0;
                      }
-                     if (turnState > 0) {
-                        turnState = -1;
+                     if (jumpState > 0) {
+                        jumpState = -1;
                      }
                   } else if ((collision & 1) > 0) {
                      player.x = savedPlayerX;
                      player.y = savedPlayerY;
                      player.dx = player.dy = 0;
-                     if (turnState > 0) {
-                        turnState = -1;
+                     if (jumpState > 0) {
+                        jumpState = -1;
                      }
                   }
                   
                   // Let the player fall while there is nothing below it.
-                  for (int n = turnSteps; --n >= 0; ) { 
+                  for (int n = fallSpeed; --n >= 0; ) { 
                      boolean collide;
                      int s = camera.getTileFlags(
                         player.x - player.getLeftBound(), 
                         player.y + player.getBottomBound() + 1);
                      collide = (s & 1) > 0 ||
-                        (player.dy >= -turnSteps && (s & 0x10) > 0);
+                        (player.dy >= -fallSpeed && (s & 0x10) > 0);
                      if (!collide) {
                         s = camera.getTileFlags(
                            player.x + player.getRightBound(), 
                            player.y + player.getBottomBound() + 1);
                         collide = (s & 1) > 0 ||
-                           (player.dy >= -turnSteps && (s & 0x10) > 0);
+                           (player.dy >= -fallSpeed && (s & 0x10) > 0);
                      }
                      if (!collide) {
-                        if (turnState == Integer.MIN_VALUE) {
-                           turnState = -1; // start falling
+                        if (jumpState == Integer.MIN_VALUE) {
+                           jumpState = -1; // start falling
                            player.frameIndex = 2;
                         }
                         player.y++;
                      } else { // landed
-                        // Landing resets the motion only once. While already grounded, turnState
+                        // Landing resets the motion only once. While already grounded, jumpState
                         // stays MIN_VALUE and only the loop stops.
-                        if (turnState != Integer.MIN_VALUE) {
+                        if (jumpState != Integer.MIN_VALUE) {
                            player.dx = player.dy = 0;
-                           turnState = Integer.MIN_VALUE;
+                           jumpState = Integer.MIN_VALUE;
                            player.frameIndex = 0;
                         } 
                         break;
@@ -1023,14 +1023,14 @@ public class GameLevel implements Runnable {
                   } 
                   
                   // Keep tabs on the jump pattern.
-                  if (turnState >= 0 && 
-                      ++turnCounter == turnPattern[turnState]) {
-                     turnState++;
-                     if (turnState == turnPattern.length) {
-                        turnState = -1;
+                  if (jumpState >= 0 && 
+                      ++jumpCounter == jumpPattern[jumpState]) {
+                     jumpState++;
+                     if (jumpState == jumpPattern.length) {
+                        jumpState = -1;
                         player.dy = 0;
                      } else {
-                        player.dy = -turnPattern[turnState++];
+                        player.dy = -jumpPattern[jumpState++];
                      }
                   }
          
@@ -1062,7 +1062,7 @@ public class GameLevel implements Runnable {
                   // If the player is over a trigger, add its message 
                   // to the screen. Expire if the player has moved past 
                   // the trigger. Disabled while player is jumping or falling.
-                  if (turnState == Integer.MIN_VALUE && camera.trigger >= 0) {
+                  if (jumpState == Integer.MIN_VALUE && camera.trigger >= 0) {
                      if (messageLines == null) {
                         messageLines = ScrollMenu.wrapText(
                            canvas.labels[camera.trigger], 
@@ -1135,9 +1135,9 @@ public class GameLevel implements Runnable {
                camera.reset();
                // Each group is checked on its own, with reset() before and after, so every group's
                // map pickups are collected apart.
-               for (int n = layers.length - 1; n >= 0; n--) { 
+               for (int n = fireSprites.length - 1; n >= 0; n--) { 
                   camera.reset();
-                  Sprite.updateAll(layers[n], camera); 
+                  Sprite.updateAll(fireSprites[n], camera); 
                   collectPickups();
                   camera.reset();
                }
@@ -1166,7 +1166,7 @@ public class GameLevel implements Runnable {
                   for (int n = activeMonsterCount - 1; n >= 0; n--) {
                      Shooter s = monsters[n];
                      if (s.active && s.collidesWith(player)) {
-                        if (shakeTimer == 0) {
+                        if (protectionTimer == 0) {
                            applyDamage(1);
                         }
                         // Touching a monster takes one point of its strength and gives its
@@ -1184,29 +1184,29 @@ public class GameLevel implements Runnable {
                }
 
                // Fire hits the player, unless protected, and the monsters.
-               if (shakeTimer == 0) {
-                  for (int n = layers.length - 1; n >= 0; n--) {
-                     applyHits(layers[n], player, cellSprites[n]);
+               if (protectionTimer == 0) {
+                  for (int n = fireSprites.length - 1; n >= 0; n--) {
+                     applyHits(fireSprites[n], player, hitAnimations[n]);
                   }
                }
                for (int n = activeMonsterCount - 1; n >= 0; n--) {
                   if (monsters[n] != null && monsters[n].active)
-                  for (int i = layers.length - 1; i >= 0; i--) {
-                     applyHits(layers[i], monsters[n], cellSprites[i]);
+                  for (int i = fireSprites.length - 1; i >= 0; i--) {
+                     applyHits(fireSprites[i], monsters[n], hitAnimations[i]);
                   }
                } 
 
                // When the player is down, wait for the hit animation, then
                // end the level or let the player return.
                if (!player.active) {
-                  cursorSprite.update(); 
-                  if (!cursorSprite.isAnimating()) {
+                  playerHitAnimation.update(); 
+                  if (!playerHitAnimation.isAnimating()) {
                      if (!player.isAlive()) { 
                         player.setActive(false); // doesn't recover
                         buildStatusPanel();
                      } else { // recovering
-                        shaking = true;
-                        shakeTimer = 15;
+                        recovering = true;
+                        protectionTimer = 15;
                         // The player goes back to the start point when strength drops to a
                         // multiple of 3 or after touching a hurting tile. Otherwise the player
                         // stays at the position from before the last move.
@@ -1219,7 +1219,7 @@ public class GameLevel implements Runnable {
                            player.y = savedPlayerY;
                         }
                         player.setActive(true);
-                        turnState = -1;
+                        jumpState = -1;
                         hudDirty = true;
                      }
                   } 
@@ -1241,8 +1241,8 @@ public class GameLevel implements Runnable {
 
       player = null;
       monsters = null;
-      layers = null;
-      items = null;
+      fireSprites = null;
+      pathNodes = null;
       // Clearing this lets the next level's run() stop waiting and start loading.
       PathNode.nodes = null;
    }
@@ -1252,13 +1252,13 @@ public class GameLevel implements Runnable {
     * strength, stop the shot and start the hit animation where the 
     * player is.
     */
-   private void applyDamage(int dx) {
+   private void applyDamage(int damage) {
       midlet.vibrate(100);
       player.dx = player.dy = 0;
       // Strength never goes below zero. At zero the player stays down after the hit animation (see
       // run()).
       if (player.strength > 0) {
-         if ((player.strength -= dx) < 0) {
+         if ((player.strength -= damage) < 0) {
             player.strength = 0;
          }
       } 
@@ -1279,13 +1279,13 @@ public class GameLevel implements Runnable {
             player.frameIndex = 0;
          }
       }
-      cursorSprite.setActive(true);
-      cursorSprite.resetToStart();
-      cursorSprite.start();
-      cursorSprite.x = player.x;
-      cursorSprite.y = player.y;
-      cursorSprite.dx = cursorSprite.dy = 0;
-      cursorSprite.reset();
+      playerHitAnimation.setActive(true);
+      playerHitAnimation.resetToStart();
+      playerHitAnimation.start();
+      playerHitAnimation.x = player.x;
+      playerHitAnimation.y = player.y;
+      playerHitAnimation.dx = playerHitAnimation.dy = 0;
+      playerHitAnimation.reset();
       midlet.playSound(5); 
    }
 
@@ -1297,7 +1297,7 @@ public class GameLevel implements Runnable {
       // ammoCell names the cell whose ammo was picked up. The player's count is only updated when
       // that cell is the one in use. An empty player switches to it.
       if (camera.ammoCount > 0) {
-         cellStates[camera.ammoCell] += camera.ammoCount;
+         cellAmmo[camera.ammoCell] += camera.ammoCount;
          if (camera.ammoCell == player.spawnIndex) {
             player.shotsLeft += camera.ammoCount;
             hudDirty = true;
@@ -1322,7 +1322,7 @@ public class GameLevel implements Runnable {
          midlet.vibrate(20);
       }    
       if (camera.protectionTime > 0) {          
-         shakeTimer = camera.protectionTime;
+         protectionTimer = camera.protectionTime;
          midlet.playSound(3);
          midlet.vibrate(20);
       }
@@ -1347,7 +1347,7 @@ public class GameLevel implements Runnable {
                // still advances past them, so each one is tried only once.
                if (s.active && s.isAlive()) {                  
                   s.reset();
-                  s.attachToPath(items);
+                  s.attachToPath(pathNodes);
                   monstersInPlay++;
                   if (activeMonsterCount < monsterIndex) {
                      activeMonsterCount = monsterIndex;
@@ -1367,12 +1367,12 @@ public class GameLevel implements Runnable {
     * Returns true if a shot hit the target. 
     */
    private boolean applyHits(Sprite[] fireArray, Shooter sprite, 
-                            Sprite container) {
+                            Sprite hitAnimation) {
       // The result is true after the first hit. Later overlapping fire is still stopped, but deals
       // no more damage.
-      boolean power = false;
+      boolean hit = false;
       if (!sprite.active) {
-         return power;
+         return hit;
       }
 
       for (int n = fireArray.length - 1; n >= 0; n--) {
@@ -1382,8 +1382,8 @@ public class GameLevel implements Runnable {
          if (o.active && o.userData != sprite &&
              (o.userData == player || sprite == player)) {            
             if (o.collidesWith(sprite)) {
-               if (!power) {
-                  power = true;
+               if (!hit) {
+                  hit = true;
                   if (sprite == player) {
                      applyDamage(o.strength);
                   } else {
@@ -1395,15 +1395,15 @@ public class GameLevel implements Runnable {
                         if (!sprite.isAlive()) {
                            sprite.setActive(false); 
                            // With a hit animation, the monster is released only when that
-                           // animation ends (see the cellSprites loop in run()). Without one, it
+                           // animation ends (see the hitAnimations loop in run()). Without one, it
                            // is released at once.
-                           if (container != null) {
+                           if (hitAnimation != null) {
                               // A hit animation taken over by this monster releases the one it
                               // was showing.
-                              if (container.userData != null) {
-                                 releaseMonster((Shooter)container.userData);
+                              if (hitAnimation.userData != null) {
+                                 releaseMonster((Shooter)hitAnimation.userData);
                               }
-                              container.userData = sprite; 
+                              hitAnimation.userData = sprite; 
                            } else {
                               releaseMonster(sprite);
                            }
@@ -1414,14 +1414,14 @@ public class GameLevel implements Runnable {
                      midlet.vibrate(100);
                      midlet.playSound(6);
 
-                     if (container != null) {
-                        container.setActive(true);
-                        container.resetToStart();
-                        container.start();
-                        container.x = sprite.x;
-                        container.y = sprite.y;
-                        container.dx = container.dy = 0;
-                        container.reset();
+                     if (hitAnimation != null) {
+                        hitAnimation.setActive(true);
+                        hitAnimation.resetToStart();
+                        hitAnimation.start();
+                        hitAnimation.x = sprite.x;
+                        hitAnimation.y = sprite.y;
+                        hitAnimation.dx = hitAnimation.dy = 0;
+                        hitAnimation.reset();
                      }
                   }
                }
@@ -1430,7 +1430,7 @@ public class GameLevel implements Runnable {
             }
          }
       }
-      return power;
+      return hit;
    }
 
    /**
@@ -1445,10 +1445,10 @@ public class GameLevel implements Runnable {
       for (int i = player.spawnIndex; ;) {
          if (positiveDirection) {
             i++;
-            if (i >= layers.length && !cycleEdges) {
+            if (i >= fireSprites.length && !cycleEdges) {
                break;
             }
-            if (i == layers.length) {
+            if (i == fireSprites.length) {
                i = 0;
                cycleEdges = false;
             }
@@ -1457,14 +1457,14 @@ public class GameLevel implements Runnable {
             // jumps to the last cell. A second pass past 0 breaks.
             if (--i >= 0 || cycleEdges) {
                if (i == -1) {
-                  i = layers.length - 1;
+                  i = fireSprites.length - 1;
                   cycleEdges = false;
                }
             } else {
                break;
             }
          }
-         if (cellStates[i] != 0) {
+         if (cellAmmo[i] != 0) {
             switchCell(i);
             hudDirty = true;
             break;
@@ -1478,11 +1478,11 @@ public class GameLevel implements Runnable {
    private void switchCell(int cellIndex) {      
       // Writes the current ammo back before switching, so each cell keeps its own count. This must
       // come before spawnIndex changes or the count lands in the wrong cell.
-      cellStates[player.spawnIndex] = player.shotsLeft;
+      cellAmmo[player.spawnIndex] = player.shotsLeft;
 
       player.spawnIndex = (short)cellIndex;
-      player.shotsLeft = cellStates[cellIndex];
-      player.fireDelay = cellValues[cellIndex];
+      player.shotsLeft = cellAmmo[cellIndex];
+      player.fireDelay = cellFireDelays[cellIndex];
       // Backdates the last shot by two seconds so the new cell can fire at once, provided its fire
       // delay is no more than 2000 ms (at most 100 * 127 from the level data otherwise).
       player.lastShotTime = frameTime - 2000;

@@ -67,7 +67,7 @@ public class JobsTest extends Phone {
 		putPlayer(10, 11);
 		waitFor("points", () -> (Integer) get(level(), "score") == 200);
 		putPlayer(8, 11);
-		waitFor("ammo for cell 1", () -> ((byte[]) get(level(), "cellStates"))[1] == 4);
+		waitFor("ammo for cell 1", () -> ((byte[]) get(level(), "cellAmmo"))[1] == 4);
 		putPlayer(4, 11);
 		waitFor("the sign's message", () -> get(level(), "messageLines") != null);
 		assertEquals(canvas.labels[0].replace(" ", ""), String.join("", (String[]) get(level(), "messageLines")).replace(" ", ""));
@@ -97,7 +97,7 @@ public class JobsTest extends Phone {
 		waitFor("the pause menu", () -> menu() == canvas.pauseMenu);
 		GameLevel level = level();
 		Shooter[] monsters = (Shooter[]) get(level, "monsters");
-		Sprite[] fire = ((Sprite[][]) get(level, "layers"))[0];
+		Sprite[] fire = ((Sprite[][]) get(level, "fireSprites"))[0];
 		Method applyHits = GameLevel.class.getDeclaredMethod("applyHits", Sprite[].class, Shooter.class, Sprite.class);
 		applyHits.setAccessible(true);
 		for (int i = 0; i < 2; i++) {
@@ -106,7 +106,7 @@ public class JobsTest extends Phone {
 			fire[0].strength = 9;
 			fire[0].userData = player();
 			fire[0].setActive(true);
-			applyHits.invoke(level, fire, monsters[i], ((Sprite[]) get(level, "cellSprites"))[0]);
+			applyHits.invoke(level, fire, monsters[i], ((Sprite[]) get(level, "hitAnimations"))[0]);
 		}
 		assertEquals("the first is released when the second takes its hit animation", 2, get(level, "remainingMonsters"));
 		press(RIGHT_SOFT);
