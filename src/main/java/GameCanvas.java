@@ -18,8 +18,6 @@ import javax.microedition.rms.RecordStoreException;
 public class GameCanvas extends FullCanvas implements Runnable {
 	private int screenCode = -1;
 
-	private final boolean busy = false;
-
 	public GMIDlet midlet;
 
 	public static String[] texts;
@@ -150,7 +148,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		midlet.backlightOff();
 	}
 
-	public void enterLevel(ScrollMenu menu, boolean win, int lastScore,
+	public void endLevel(ScrollMenu menu, boolean win, int lastScore,
 			int lastStrength) {
 		redraw = true;
 		if (win) {
@@ -158,10 +156,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			score = lastScore;
 			strength = lastStrength;
 			if (level < levelCount) {
-				// With levels left, backItem starts the next level and loadGameItem opens the slot
+				// With levels left, backItem starts the next level and saveGameItem opens the slot
 				// menu to store progress.
 				menu.leftSoftKey = backItem;
-				menu.rightSoftKey = loadGameItem;
+				menu.rightSoftKey = saveGameItem;
 				menu.handler = this;
 			} else {
 				menu.rightSoftKey = closeItem;
@@ -261,7 +259,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// Frames move the bar by about 70 in total and sprites by about 20 more. Integer
 			// division can fall short, so fixed values 90 to 100 follow; for example 37 frames
 			// with 2 already read give 70 / 35 = 2 per frame.
-			int delta = 70 / (frames - i);
+			int delta = progressTotal / (frames - i);
 			while (i < GMIDlet.spriteData.length) {
 				GMIDlet.readFrame(levelIn, i++);
 				((byte[]) loadingItem.data)[0] += delta;
@@ -305,7 +303,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			byte[] data = rs.getRecord(1);
 			if (data != null) {
 				int index = 0;
-				midlet.settingsFlags = (byte) data[index++];
+				midlet.settingsFlags = data[index++];
 				loadScores(data, index);
 			}
 			rs.closeRecordStore();
@@ -334,15 +332,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				getHeight() - rowHeight);
 		startItem = new MenuItem(0,
 				GameCanvas.texts[4]);
-		newGameItem = new MenuItem(0,
+		continueItem = new MenuItem(0,
 				GameCanvas.texts[39]);
-		loadGameItem = new MenuItem(0,
+		saveGameItem = new MenuItem(0,
 				GameCanvas.texts[40]);
 		recordsItem = new MenuItem(0,
 				GameCanvas.texts[9]);
 		optionsItem = new MenuItem(0,
 				GameCanvas.texts[3]);
-		settingsItem = new MenuItem(0,
+		playersItem = new MenuItem(0,
 				GameCanvas.texts[19]);
 		helpItem = new MenuItem(0,
 				GameCanvas.texts[7]);
@@ -351,10 +349,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		exitItem = new MenuItem(0,
 				GameCanvas.texts[1]);
 		mainMenu.addItem(startItem);
-		mainMenu.addItem(newGameItem);
+		mainMenu.addItem(continueItem);
 		mainMenu.addItem(recordsItem);
 		mainMenu.addItem(optionsItem);
-		mainMenu.addItem(settingsItem);
+		mainMenu.addItem(playersItem);
 		mainMenu.addItem(helpItem);
 		mainMenu.addItem(aboutItem);
 		mainMenu.addItem(exitItem);
@@ -390,8 +388,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		String[] propItems = new String[] { GameCanvas.texts[30],
 				GameCanvas.texts[31] };
 		soundOption = new MenuItem(0, propItems);
+		musicOption = new MenuItem(0, propItems);
 		vibrateOption = new MenuItem(0, propItems);
-		flashOption = new MenuItem(0, propItems);
 		lightOption = new MenuItem(0, propItems);
 
 		// screens not 128 pixels high show texts[42] instead of starting a game
@@ -469,14 +467,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			showMenu(buildStartMenu(loadingItem));
 			engine.startLevel("/", level);
 			return;
-		} else if (item == newGameItem) {
-			showMenu(buildLevelEditor(true));
+		} else if (item == continueItem) {
+			showMenu(buildSlotMenu(true));
 		} else if (item == resumeItem) {
-			showMenu((ScrollMenu) null);
+			showMenu(null);
 			engine.resumeGame();
 
-		} else if (item == loadGameItem) {
-			showMenu(buildLevelEditor(false));
+		} else if (item == saveGameItem) {
+			showMenu(buildSlotMenu(false));
 		} else if (item == aboutItem) {
 			loadMenu("ab");
 		} else if (item == helpItem) {
@@ -497,12 +495,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			soundOption.setIndex(midlet.isFlagSet(1) ? 0 : 1);
 			optionsMenu.addItem(soundOption);
 			optionsMenu.addEntry(1, GameCanvas.texts[27]);
-			vibrateOption.setIndex(midlet.isFlagSet(2) ? 0 : 1);
-			optionsMenu.addItem(vibrateOption);
+			musicOption.setIndex(midlet.isFlagSet(2) ? 0 : 1);
+			optionsMenu.addItem(musicOption);
 			optionsMenu.addEntry(1, GameCanvas.texts[28]);
 
-			flashOption.setIndex(midlet.isFlagSet(4) ? 0 : 1);
-			optionsMenu.addItem(flashOption);
+			vibrateOption.setIndex(midlet.isFlagSet(4) ? 0 : 1);
+			optionsMenu.addItem(vibrateOption);
 			optionsMenu.addEntry(1, GameCanvas.texts[29]);
 
 			lightOption.setIndex(midlet.isFlagSet(8) ? 0 : 1);
@@ -513,16 +511,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			optionsMenu.layoutItems();
 
 			showMenu(optionsMenu);
-		} else if (item == settingsItem) {
-			final ScrollMenu settingsMenu = buildRecordsMenu();
-
-			showMenu(settingsMenu);
+		} else if (item == playersItem) {
+			showMenu(buildRecordsMenu());
 		} else if (item == soundOption) {
 			midlet.setFlag(1, soundOption.getIndex() == 0);
+		} else if (item == musicOption) {
+			midlet.setFlag(2, musicOption.getIndex() == 0);
 		} else if (item == vibrateOption) {
-			midlet.setFlag(2, vibrateOption.getIndex() == 0);
-		} else if (item == flashOption) {
-			midlet.setFlag(4, flashOption.getIndex() == 0);
+			midlet.setFlag(4, vibrateOption.getIndex() == 0);
 		} else if (item == lightOption) {
 			midlet.setFlag(8, lightOption.getIndex() == 0);
 		} else if (state == 3) {
@@ -612,10 +608,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						.elementAt(selected))[1]);
 				// Each slot holds score, level, strength and delay at offsets 0 to 3. After loading,
 				// play starts through the backItem path at the stored level.
-				score = recData[MENU_ITEM_ANIM_INFO * menu.selectedIndex];
-				level = recData[MENU_ITEM_ANIM_INFO * menu.selectedIndex + 1];
-				strength = recData[MENU_ITEM_ANIM_INFO * menu.selectedIndex + 2];
-				delay = recData[MENU_ITEM_ANIM_INFO * menu.selectedIndex + 3];
+				score = recData[SLOT_SIZE * menu.selectedIndex];
+				level = recData[SLOT_SIZE * menu.selectedIndex + 1];
+				strength = recData[SLOT_SIZE * menu.selectedIndex + 2];
+				delay = recData[SLOT_SIZE * menu.selectedIndex + 3];
 				handleAction(backItem, menu);
 			}
 		} else if (state == 7) {
@@ -624,10 +620,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						.elementAt(selected))[1]);
 				// Stores the current progress in the chosen slot, then returns to the menu this
 				// one was opened from.
-				recData[MENU_ITEM_ANIM_INFO * menu.selectedIndex] = (short) score;
-				recData[MENU_ITEM_ANIM_INFO * menu.selectedIndex + 1] = (short) level;
-				recData[MENU_ITEM_ANIM_INFO * menu.selectedIndex + 2] = (short) strength;
-				recData[MENU_ITEM_ANIM_INFO * menu.selectedIndex + 3] = (short) delay;
+				recData[SLOT_SIZE * menu.selectedIndex] = (short) score;
+				recData[SLOT_SIZE * menu.selectedIndex + 1] = (short) level;
+				recData[SLOT_SIZE * menu.selectedIndex + 2] = (short) strength;
+				recData[SLOT_SIZE * menu.selectedIndex + 3] = (short) delay;
 				int rec = ((short[]) ((Object[]) records.elementAt(selected))[1])[20];
 				// As with a rename, the id is negated so the slot change is written on the next
 				// save.
@@ -669,24 +665,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * Maps a key code to a menu action, or -1 for keys without one.
 	 */
 	public int keyToAction(int keyCode) {
-		// Arrow codes and the keypad digits around 5 share actions: -3 and 52 ('4') give 0, -4 and
-		// 54 ('6') give 1, -1 and 50 ('2') give 2, -2 and 56 ('8') give 3.
+		// Arrow codes and the keypad digits around 5 share actions: -3 and '4' give 0, -4 and '6'
+		// give 1, -1 and '2' give 2, -2 and '8' give 3.
 		switch (keyCode) {
 		case -3:
-		case 52:
+		case KEY_NUM4:
 			return 0;
 		case -4:
-		case 54:
+		case KEY_NUM6:
 			return 1;
 		case -1:
-		case 50:
+		case KEY_NUM2:
 			return 2;
 		case -2:
-		case 56:
+		case KEY_NUM8:
 			return 3;
 		case -10:
 		case -5:
-		case 53:
+		case KEY_NUM5:
 			return 4;
 		case -7:
 		case KEY_POUND:
@@ -750,7 +746,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private MenuItem addItem;
 
 	/**
-	 * Indexes 0 to 19 hold five save slots of MENU_ITEM_ANIM_INFO shorts. Index 20 holds the
+	 * Indexes 0 to 19 hold five save slots of SLOT_SIZE shorts. Index 20 holds the
 	 * record id in store "p": 0 means not stored yet, a positive id means stored and unchanged,
 	 * and a negated id means stored but changed.
 	 */
@@ -768,11 +764,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// score and a 16-byte name slot, of which the first 8 bytes are read.
 			selected = data[index++];
 			for (int i = 0; i < 5; ++i) {
-				topScores[i] = (short) (((short) (data[index++] & 0xff) << 8) | ((short) (data[index++] & 0xff) << 0));
+				topScores[i] = (short) ((data[index++] & 0xff) << 8 | (data[index++] & 0xff));
 				if (topScores[i] > 0) {
 					topNames[i] = new String(data, index, 8).trim();
 				}
-				index += 16; // reserve space for 16 characters for the name
+				index += SCORE_NAME_LENGTH; // reserve space for 16 characters for the name
 			}
 		}
 		RecordStore rs = null;
@@ -785,21 +781,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			while (count > 0) {
 				try {
 					byte[] buffer = rs.getRecord(recID);
-					boolean read = false;
 					index = 0;
 					if (buffer != null) {
-						read = true;
-					}
-					if (read) {
-						String name = new String(buffer, index, 16).trim();
-						index += 16;
+						String name = new String(buffer, index, SCORE_NAME_LENGTH).trim();
+						index += SCORE_NAME_LENGTH;
 						short[] recData = new short[MAX_RECORD_ENTRY];
 						int j = 0;
-						while (j < 5 * MENU_ITEM_ANIM_INFO) {
-							recData[j++] = (short) (((short) (buffer[index++] & 0xff) << 8) | ((short) (buffer[index++] & 0xff) << 0));
-							recData[j++] = (short) buffer[index++];
-							recData[j++] = (short) buffer[index++];
-							recData[j++] = (short) buffer[index++];
+						while (j < 5 * SLOT_SIZE) {
+							recData[j++] = (short) ((buffer[index++] & 0xff) << 8 | (buffer[index++] & 0xff));
+							recData[j++] = buffer[index++];
+							recData[j++] = buffer[index++];
+							recData[j++] = buffer[index++];
 						}
 						// the last slot keeps the record id, negated once changed
 						recData[20] = (short) recID;
@@ -836,7 +828,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		data[pos++] = (byte) selected;
 		for (int i = 0; i < 5; ++i) {
 			data[pos++] = (byte) ((topScores[i] >>> 8) & 0xff);
-			data[pos++] = (byte) ((topScores[i] >>> 0) & 0xff);
+			data[pos++] = (byte) (topScores[i] & 0xff);
 			if (topNames[i] != null) {
 				byte[] tmp = topNames[i].getBytes();
 				System.arraycopy(tmp, 0, data, pos, tmp.length);
@@ -850,7 +842,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			String name;
 			for (int i = 0; i < records.size(); ++i) {
 				// name followed by five bytes for each of the five slots
-				buffer = new byte[SCORE_NAME_LENGTH + 5 * (MENU_ITEM_ANIM_INFO + 1)];
+				buffer = new byte[SCORE_NAME_LENGTH + 5 * (SLOT_SIZE + 1)];
 				pos = 0;
 				int id = ((short[]) ((Object[]) records.elementAt(i))[1])[20];
 				name = (String) ((Object[]) records.elementAt(i))[0];
@@ -864,10 +856,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							.elementAt(i))[1]);
 					// j advances three times in the body and once in the header, so each pass
 					// packs one 4-short slot into 5 bytes.
-					for (int j = 0; j < 5 * MENU_ITEM_ANIM_INFO; ++j) {
+					for (int j = 0; j < 5 * SLOT_SIZE; ++j) {
 						buffer[pos++] = (byte) ((recData[j] >>> 8) & 0xff);
 
-						buffer[pos++] = (byte) ((recData[j++] >>> 0) & 0xff);
+						buffer[pos++] = (byte) (recData[j++] & 0xff);
 						buffer[pos++] = (byte) recData[j++];
 						buffer[pos++] = (byte) recData[j++];
 						buffer[pos++] = (byte) recData[j];
@@ -903,7 +895,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private final static int MENU_ITEM_ANIM_INFO = 4;
+	private final static int SLOT_SIZE = 4;
 
 	private final static int SCORE_NAME_LENGTH = 16;
 
@@ -917,12 +909,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// newRank 2.
 			for (int i = 0; i < 5; ++i) {
 				if (score > topScores[i] || (topScores[i] == 0)) {
-					short tsmp = topScores[i];
+					short swapScore = topScores[i];
 					topScores[i] = (short) score;
-					score = tsmp;
-					String tnmp = topNames[i];
+					score = swapScore;
+					String swapName = topNames[i];
 					topNames[i] = name;
-					name = tnmp;
+					name = swapName;
 					newRank = Math.min(i, newRank);
 				}
 			}
@@ -937,14 +929,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public ScrollMenu buildScoreMenu() {
-		boolean fill;
 		// With no fresh entry, rows with the selected player's name are marked; after insertScore
 		// only the new rank is marked, with 0xffffff.
-		if (newRank == Integer.MAX_VALUE) {
-			fill = true;
-		} else {
-			fill = false;
-		}
+		boolean fill = newRank == Integer.MAX_VALUE;
 		ScrollMenu scoresMenu = new ScrollMenu(getWidth() - 2 * 3,
 				getHeight() - rowHeight);
 		String name = (String) ((Object[]) records.elementAt(selected))[0];
@@ -969,19 +956,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		return scoresMenu;
 	}
 
-	public ScrollMenu buildLevelEditor(boolean enabled) {
+	public ScrollMenu buildSlotMenu(boolean enabled) {
 		ScrollMenu menu = new ScrollMenu(getWidth() - 2 * 3,
 				getHeight() - rowHeight);
 		short[] recData = ((short[]) ((Object[]) records.elementAt(selected))[1]);
 		for (int i = 0; i < 5; ++i) {
 			// A score of 0 marks an empty slot.
-			if (recData[i * MENU_ITEM_ANIM_INFO] == 0) {
+			if (recData[i * SLOT_SIZE] == 0) {
 				menu.addItem(new MenuItem(enabled ? 1 : 0, i
 						+ ": " + texts[41]));
 			} else {
 				menu.addItem(new MenuItem(0, i + ": l"
-						+ recData[i * MENU_ITEM_ANIM_INFO + 1] + " "
-						+ recData[i * MENU_ITEM_ANIM_INFO]));
+						+ recData[i * SLOT_SIZE + 1] + " "
+						+ recData[i * SLOT_SIZE]));
 			}
 		}
 		menu.rightSoftKey = ScrollMenu.backItem;
@@ -1074,19 +1061,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	protected MenuItem resumeItem;
 
-	private MenuItem settingsItem;
+	private MenuItem playersItem;
 
-	private MenuItem newGameItem;
+	private MenuItem continueItem;
 
-	private MenuItem loadGameItem;
+	private MenuItem saveGameItem;
 
 	private MenuItem soundOption;
 
-	private MenuItem vibrateOption;
+	private MenuItem musicOption;
 
 	private MenuItem lightOption;
 
-	private MenuItem flashOption;
+	private MenuItem vibrateOption;
 
 	protected ScrollMenu mainMenu;
 
@@ -1097,8 +1084,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public int rowHeight;
 
 	private final int progressTotal = 70;
-
-	private final int maxRows = 20;
 
 	private boolean redraw;
 }

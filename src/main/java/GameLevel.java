@@ -520,7 +520,7 @@ public class GameLevel implements Runnable {
             (seconds % 60 < 10 ? "0" : "") + seconds % 60 + ":"  + 
             elapsed / 100 % 10); // one-tenth of a second
       menu.layoutItems();
-      canvas.enterLevel(menu, won, score, player.strength); 
+      canvas.endLevel(menu, won, score, player.strength); 
    }
 
    /**
