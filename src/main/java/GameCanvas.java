@@ -322,11 +322,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		Sprite.clipRight = getWidth();
 		Sprite.clipBottom = getHeight();
-		ScrollMenu.popup = Sprite.sprites[3];
-		ScrollMenu.popup.reset();
-		ScrollMenu.popup.setActive(true);
-		ScrollMenu.popup.start();
-		ScrollMenu.popup.repeatCount = -1;
+		ScrollMenu.pointer = Sprite.sprites[3];
+		ScrollMenu.pointer.reset();
+		ScrollMenu.pointer.setActive(true);
+		ScrollMenu.pointer.start();
+		ScrollMenu.pointer.repeatCount = -1;
 		// initialize menus
 		mainMenu = new ScrollMenu(getWidth() - 2 * 3,
 				getHeight() - rowHeight);
@@ -940,9 +940,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				MenuItem item = scoresMenu.addEntry(1, topScores[i] + " - "
 						+ topNames[i]);
 				if (i == newRank) {
-					item.valueIndex = (fill ? 0xdddda0 : 0xffffff);
+					item.color = (fill ? 0xdddda0 : 0xffffff);
 				} else if (fill && topNames[i].equals(name)) {
-					item.valueIndex = 0xdddda0;
+					item.color = 0xdddda0;
 				}
 			} else {
 				scoresMenu.addEntry(1, "---");
@@ -996,7 +996,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (addItem == null) {
 			addItem = new MenuItem(0,
 					GameCanvas.texts[20]);
-			addItem.flagged = true;
+			addItem.hidesRightSoftKey = true;
 			backToListItem = new MenuItem(0,
 					GameCanvas.texts[38]);
 		}

@@ -8,15 +8,13 @@ public class MenuItem {
 	protected int type;
 	/** index of the string shown when the content is a String array */
 	protected int index;
-	/**
-	 * Not read in this class.
-	 */
-	protected int valueIndex = -1;
+	/** the colour the menu draws the item in; -1 leaves it to the menu */
+	protected int color = -1;
 	/** item content, its kind depends on the item type */
 	protected Object data;
 	protected int lastIndex = -1;
-	/** Not used in MenuItem */
-	public boolean flagged;
+	/** The menu shows no right soft key label for this item and ignores that key. */
+	public boolean hidesRightSoftKey;
 	
 	public MenuItem( int type, Object content ) {
 		this.type = type;

@@ -50,7 +50,7 @@ public class PathNode {
 		PathNode highestNode = null;
 		// Scans links from last to first; on ties the earlier-visited, later-index link wins.
 		int i = links.length - 1;
-		int heighestPriority = -1;
+		int highestPriority = -1;
 		
 		final boolean playerClose;
 		if( this.target == null ) {
@@ -91,8 +91,8 @@ public class PathNode {
 			
 			priority += toss;
 			
-			if( priority > heighestPriority ) {
-				heighestPriority = priority;
+			if( priority > highestPriority ) {
+				highestPriority = priority;
 				highestNode = node;
 				bestDirection = direction;
 			}

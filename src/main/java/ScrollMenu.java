@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -9,7 +8,7 @@ public class ScrollMenu implements Runnable {
     public GameCanvas handler;
     public static GameCanvas navigator;
     public static Display display;
-    public static Sprite popup;
+    public static Sprite pointer;
     public static MenuItem backItem = new MenuItem(0, GameCanvas.texts[15]);
     public ScrollMenu targetMenu;
     private int lastKeyTime, lastKey;
@@ -205,9 +204,10 @@ public class ScrollMenu implements Runnable {
         }
 
         if ( leftLabel == null ) leftLabel = labelOf(leftSoftKey);
-        // Flagged items hide the right soft key label. handleKey also ignores that key for them.
+        // Some items hide the right soft key label (hidesRightSoftKey). handleKey also ignores that key
+        // for them.
         if ( rightLabel == null && selectedItem != null
-                && !selectedItem.flagged ) rightLabel = labelOf(rightSoftKey);
+                && !selectedItem.hidesRightSoftKey ) rightLabel = labelOf(rightSoftKey);
     }
 
     /** Retrieve the label text for a MenuItem. */
@@ -230,12 +230,12 @@ public class ScrollMenu implements Runnable {
         if ( key == -2 )
         {   // scroll down
             moveSelection( false );
-            ((Canvas) navigator).repaint();
+            navigator.repaint();
         }
         else if ( key == -1 )
         {   // scroll up
             moveSelection( true );
-            ((Canvas) navigator).repaint();
+            navigator.repaint();
         }
         else if ( selectedItem.type == 0 )
         {   // Pressing FIRE or one of the context buttons will handle the current item
@@ -260,7 +260,7 @@ public class ScrollMenu implements Runnable {
                 clicked = selectedItem;
             }
 
-            ((Canvas) navigator).repaint();
+            navigator.repaint();
         }
         else if ( selectedItem.type == 3
                     || selectedItem.type == 4 )
@@ -304,23 +304,23 @@ public class ScrollMenu implements Runnable {
                         {   // move to next letter on the same key
                             char nextChr = (char)( textBuffer.charAt(selectedItem.lastIndex) + (char)1 );
                             // diff counts how far the next letter is past the key's first letter;
-                            // numKeys is how many letters the key holds. For '7' and '9' that is
+                            // numLetters is how many letters the key holds. For '7' and '9' that is
                             // 4, for '0' it is 1, for '1' it is 0, and 3 otherwise.
                             int diff = ( nextChr - chr ),
-                                numKeys = ( key == '1' ) ? 0 : ( key=='0') ? 1 : (( key == '7' || key == '9' ) ? 4 : 3 );
+                                numLetters = ( key == '1' ) ? 0 : ( key=='0') ? 1 : (( key == '7' || key == '9' ) ? 4 : 3 );
                             // Once the letters run out, the digit itself is shown. For key '2',
-                            // pressing after 'C' gives diff 3, which equals numKeys, so the text
+                            // pressing after 'C' gives diff 3, which equals numLetters, so the text
                             // shows '2'.
-                            if ( diff == numKeys )
+                            if ( diff == numLetters )
                             {   // no more letters left on this key, use the digit itself
                                 nextChr = (char)key;
                             }
-                            else if ( diff > numKeys )
+                            else if ( diff > numLetters )
                             {   // wrap around to the key's letters
                                 // When the character is past the key's range, which happens after
                                 // the digit itself was shown, the cycle goes back into the key's
-                                // letters using diff modulo numKeys.
-                                nextChr = (char)( chr + diff % numKeys );
+                                // letters using diff modulo numLetters.
+                                nextChr = (char)( chr + diff % numLetters );
                             }
                             chr = nextChr;
                         }
@@ -370,7 +370,7 @@ public class ScrollMenu implements Runnable {
                     selectedItem.getBuffer().deleteCharAt(--selectedItem.lastIndex );
             } // clear
 
-            ((Canvas) navigator).repaint();
+            navigator.repaint();
         }   // text box
 
         // Handle clicks on the buttons on the menu's soft keys as well
@@ -383,7 +383,7 @@ public class ScrollMenu implements Runnable {
             if ( selectedItem == null || ( selectedItem.type != 3
                     && selectedItem.type != 4 ) || key != -7 )
             {
-                if ( !selectedItem.flagged ) clicked = rightSoftKey;
+                if ( !selectedItem.hidesRightSoftKey ) clicked = rightSoftKey;
             }
         }
 
@@ -462,9 +462,9 @@ public class ScrollMenu implements Runnable {
         for ( int len = visibleCount, i = firstVisible, color; i < items.size(); i++ )
         {
             MenuItem current = (MenuItem)items.elementAt( i );
-            color = current.valueIndex;
+            color = current.color;
 
-            // A negative valueIndex means the item has no colour of its own. Info items are drawn
+            // A negative color means the item has no colour of its own. Info items are drawn
             // grey, the selected item white and others pale yellow.
             if ( color < 0 )
                 color = current.type == 1 ? 0xD3D3D3 :
@@ -474,12 +474,12 @@ public class ScrollMenu implements Runnable {
             current.paint( g, anchor );
 
             // draw an arrow around the selected item, if any
-            if ( popup != null && current == selectedItem
+            if ( pointer != null && current == selectedItem
                     && selectedItem.type == 0 )
             {
                 translateX = g.getTranslateX();
                 translateY = g.getTranslateY();
-                // The popup arrows are placed in screen coordinates, so the translation is undone
+                // The pointer arrows are placed in screen coordinates, so the translation is undone
                 // while they are drawn and put back afterwards.
                 g.translate( -translateX, -translateY );
                 int width = 0;
@@ -489,12 +489,12 @@ public class ScrollMenu implements Runnable {
                     width = g.getFont().stringWidth( ((String[])current.data)[ current.index ] );
                 // The left arrow is placed just left of the centred label text. The right arrow
                 // mirrors it from the screen's right edge.
-                width = -2 - popup.frameWidth + ( ( ((Canvas) navigator).getWidth() - width ) >> 1 );
-                popup.x = width;
-                popup.y = translateY - 1 - selectedItem.getHeight() / 2;
-                popup.draw( 0, 0 );
-                popup.x = ((Canvas) navigator).getWidth() - width;
-                popup.draw( 0, 0 );
+                width = -2 - pointer.frameWidth + ( ( navigator.getWidth() - width ) >> 1 );
+                pointer.x = width;
+                pointer.y = translateY - 1 - selectedItem.getHeight() / 2;
+                pointer.draw( 0, 0 );
+                pointer.x = navigator.getWidth() - width;
+                pointer.draw( 0, 0 );
 
                 g.translate( translateX, translateY );
             }
@@ -612,7 +612,7 @@ public class ScrollMenu implements Runnable {
     public boolean hasItemsBelow() { return firstVisible+visibleCount < items.size(); }
 
     /**
-     *  Updates the popup and repaints once the last paint is more than 150 ms ago,
+     *  Updates the pointer and repaints once the last paint is more than 150 ms ago,
      *  otherwise queues itself again using Display.callSerially().
      */
     public void run()
@@ -621,10 +621,10 @@ public class ScrollMenu implements Runnable {
         // again on the event thread.
         if ( System.currentTimeMillis() > (lastPaintTime + 150) )
         {
-            if ( popup != null )
-                popup.update();
+            if ( pointer != null )
+                pointer.update();
 
-            ((Canvas) navigator).repaint();
+            navigator.repaint();
         }
         else display.callSerially(this);
     }

@@ -48,7 +48,7 @@ public class GameCanvasTest extends Phone {
 		assertEquals(Arrays.asList("N50", "N40", me, "N30", null), Arrays.asList((String[]) get(canvas, "topNames")));
 		ArrayList<Integer> marks = new ArrayList<Integer>();
 		for (Object item : (Vector<?>) get(shown, "items")) {
-			marks.add(((MenuItem) item).valueIndex);
+			marks.add(((MenuItem) item).color);
 		}
 		assertEquals("only the new rank is marked", Arrays.asList(-1, -1, 0xffffff, -1, -1), marks);
 		assertNull(shown.rightSoftKey);

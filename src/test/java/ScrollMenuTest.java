@@ -129,7 +129,7 @@ public class ScrollMenuTest extends Phone {
 		waitFor("the help from the handler", () -> text(menu()).contains("Reachthesea-greenflag"));
 
 		ScrollMenu flagged = menu("a");
-		flagged.selectedItem.flagged = true;
+		flagged.selectedItem.hidesRightSoftKey = true;
 		flagged.rightSoftKey = ScrollMenu.backItem;
 		flagged.targetMenu = other;
 		flagged.updateSoftKeyLabels();
