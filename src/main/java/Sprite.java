@@ -50,7 +50,7 @@ public class Sprite {
 	public int dx;
 	public int dy;
 	
-	// initial properites
+	// initial properties
 	public int startDx = 2;
 	public int startDy = 2;
 	public int speed = 2;

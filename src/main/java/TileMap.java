@@ -27,7 +27,6 @@ public class TileMap {
     private TileType[] tiles;
     private int cellX;
     private int cellY;
-    private final int baseOffset;
     public int offsetX;
     private boolean keepFocus;
     private int minTileX;
@@ -69,7 +68,6 @@ public class TileMap {
     }
     
     public TileMap(GameLevel level, int w, int h) {
-        this.baseOffset = 0;
         this.owner = level;
         this.viewWidth = w;
         this.viewHeight = h;
@@ -374,7 +372,7 @@ public class TileMap {
             }
             // Each stored tile takes 128 bytes (64 shorts).
             tileImages.skipBytes(128 * (tile - lastTile));
-            for (int cnt = stream.readByte(), index = cnt << 6, i = 63; i >= 0; --i) {
+            for (int slot = stream.readByte(), index = slot << 6, i = 63; i >= 0; --i) {
                 TileMap.tilePixels[index] = tileImages.readShort();
                 ++index;
             }
