@@ -302,7 +302,7 @@ public class ScrollMenu implements Runnable {
                         // branch and is not cycled.
                         if ( textBuffer.charAt( selectedItem.lastIndex ) != key )
                         {   // move to next letter on the same key
-                            char nextChr = (char)( textBuffer.charAt(selectedItem.lastIndex) + (char)1 );
+                            char nextChr = (char)( textBuffer.charAt(selectedItem.lastIndex) + 1 );
                             // diff counts how far the next letter is past the key's first letter;
                             // numLetters is how many letters the key holds. For '7' and '9' that is
                             // 4, for '0' it is 1, for '1' it is 0, and 3 otherwise.
